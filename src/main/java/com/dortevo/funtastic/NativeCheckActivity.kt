@@ -69,26 +69,26 @@ class NativeCheckActivity : AppCompatActivity() {
     private var currentLng: Double = 0.0
 
     // Variabel untuk fitur Edit / Koreksi
-    private var isEditMode = false
+    internal var isEditMode = false
     private var editId: Int = 0
     private var noTransaksiEdit: String = ""
     private var otpCodeEdit: String = ""
-    private var initBk: Int = 0
-    private var initBb: Int = 0
-    private var initMb: Int = 0
-    private var initMa: Int = 0
+    internal var initBk: Int = 0
+    internal var initBb: Int = 0
+    internal var initMb: Int = 0
+    internal var initMa: Int = 0
 
     // Variabel Maksimal Stok SR & Cabang
-    private var maxSrKecil = 0
-    private var maxSrBesar = 0
-    private var maxSrBox = 0
-    private var maxSrMainan = 0
+    internal var maxSrKecil = 0
+    internal var maxSrBesar = 0
+    internal var maxSrBox = 0
+    internal var maxSrMainan = 0
 
     private var cabKecil = 0
     private var cabBesar = 0
     private var cabBox = 0
     private var cabMainan = 0
-    private var isStockLoaded = false
+    internal var isStockLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be applied before super.onCreate and setContentView, or the views
