@@ -1,0 +1,11 @@
+package com.dortevo.funtastic
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+class PdfViewerActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pdf_viewer)
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in backend (see StubServer.kt).
+package stubs
+
+import org.json.JSONObject
+
+object ValidasiDistribusiApi {
+    fun register(routes: MutableMap<String, (Req) -> JSONObject>) {}
+}
