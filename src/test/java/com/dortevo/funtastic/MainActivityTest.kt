@@ -1,19 +1,183 @@
 package com.dortevo.funtastic
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class MainActivityTest : StubTestBase() {
-    @Test
-    fun loginWithGoodPasswordShowsDashboard() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<EditText>(R.id.etUsername).setText("budi")
-        a.findViewById<EditText>(R.id.etPassword).setText("budi123")
+
+    private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Every activity the screen has started so far, oldest first. */
+    private fun started(a: Activity): List<Intent> =
+        generateSequence { shadowOf(a).nextStartedActivity }.toList()
+
+    private fun login(a: MainActivity, user: String, pass: String) {
+        a.findViewById<EditText>(R.id.etUsername).setText(user)
+        a.findViewById<EditText>(R.id.etPassword).setText(pass)
         click(a, R.id.btnLogin)
+    }
+
+    @Test
+    fun loginWithGoodPasswordShowsDashboardAndKeepsSession() {
+        val a = start().get()
+        login(a, "budi", "budi123")
         waitForText(a, "Hi, Budi!")
-        waitForText(a, "Semarang • SALES RANGER")
+        assertTrue(screenText(a).contains("Semarang • SALES RANGER"))
         assertEquals("Login Berhasil!", toast())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.layoutLogin).visibility)
+        assertEquals(1, prefs.getInt("user_id", 0))
+        assertTrue(prefs.getBoolean("is_logged_in", false))
+    }
+
+    @Test
+    fun loginRefusesEmptyFieldAndWrongPassword() {
+        val a = start().get()
+        login(a, "budi", "")
+        assertEquals("Masukkan username dan password", toast())
+        login(a, "budi", "salah")
+        waitForToast("Username atau password salah")
+        assertFalse(prefs.getBoolean("is_logged_in", false))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutLogin).visibility)
+    }
+
+    @Test
+    fun dashboardCardsChartAndKpiComeFromTheStub() {
+        loginAs("budi")
+        val a = start().get()
+        // Seed: budi's pickups of the last days total Rp 1.225.000 (none today).
+        waitForText(a, "1.225.000")
+        waitForText(a, "Rank #")
+        assertTrue(screenText(a).contains("Grade: "))
+        assertTrue(screenText(a).contains("/ 4 Nasional"))
+    }
+
+    @Test
+    fun staffGroupFollowsTheRoleFromGetMenu() {
+        loginAs("siti")
+        prefs.edit().putString("role", "sales_ranger").commit()
+        val a = start().get()
+        val group = a.findViewById<View>(R.id.layoutDrawerStaffGroup)
+        waitFor("staff group shown") { group.visibility == View.VISIBLE }
+        assertEquals("ROLE: ADMIN CABANG", a.findViewById<android.widget.TextView>(R.id.tvDrawerRole).text.toString())
+        assertEquals("admin_cabang", prefs.getString("role", ""))
+    }
+
+    @Test
+    fun logoutAsksThenShowsLoginPanel() {
+        loginAs("budi")
+        val a = start().get()
+        click(a, R.id.btnDrawerLogout)
+        val d = dialog() as AlertDialog
+        assertTrue(dialogText(d).contains("Keluar Sesi Operasional"))
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutLogin).visibility)
+        assertFalse(prefs.getBoolean("is_logged_in", true))
+        assertFalse(prefs.contains("user_id"))
+    }
+
+    @Test
+    fun themeToggleRecreatesTheScreenInTheOtherMode() {
+        loginAs("budi")
+        val c = start()
+        val before = c.get()
+        assertFalse(ThemeHelper.isDarkMode(before))
+        assertEquals("🌙", before.findViewById<android.widget.TextView>(R.id.btnThemeToggleMain).text.toString())
+        click(before, R.id.btnThemeToggleMain)
+        val after = c.get()
+        assertTrue(after !== before)
+        assertTrue(ThemeHelper.isDarkMode(after))
+        assertEquals("☀️", after.findViewById<android.widget.TextView>(R.id.btnThemeToggleMain).text.toString())
+    }
+
+    @Test
+    fun updateDialogIsOptionalOrForcedByTheStubsVersions() {
+        stub("/stub/config?latest_version=2.1.0")
+        start()
+        waitForDialog("Pembaruan Aplikasi Tersedia")
+        assertTrue((dialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).visibility == View.VISIBLE)
+        dialog()!!.dismiss()
+
+        stub("/stub/config?min_version=2.1.0")
+        start()
+        waitForDialog("Pembaruan Aplikasi Wajib")
+        assertTrue(dialogText().contains("v2.1.0"))
+        assertEquals(View.GONE, (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+    }
+
+    @Test
+    fun gpsOffLocksFeaturesUntilItIsOn() {
+        loginAs("budi")
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val a = start().get()
+        assertTrue(dialogText().contains("GPS / Lokasi Wajib Aktif"))
+        started(a)
+        click(a, R.id.btnNavBarangStok)
+        assertTrue(started(a).isEmpty())
+
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        click(a, R.id.btnNavBarangStok)
+        val i = started(a).single()
+        assertEquals(BarangStokActivity::class.java.name, i.component?.className)
+        assertEquals("https://app-server.example", i.getStringExtra("base_url"))
+    }
+
+    @Test
+    fun installedFakeGpsAppBlocksFeatures() {
+        loginAs("budi")
+        val info = PackageInfo().apply {
+            packageName = "com.lexa.fakegps"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.lexa.fakegps"; nonLocalizedLabel = "Fake GPS Location" }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        val a = start().get()
+        assertTrue(dialogText().contains("Fake GPS Location"))
+        assertTrue(prefs.getBoolean("is_fake_gps_detected", false))
+        started(a)
+        click(a, R.id.btnNavLaporanToday)
+        assertTrue(started(a).isEmpty())
+        assertTrue(toast()!!.contains("Harap selesaikan kalibrasi"))
+    }
+
+    @Test
+    fun trackingServiceQueuesAFixAndTheStubReceivesIt() {
+        val a = start().get()
+        login(a, "budi", "budi123")
+        waitForText(a, "Hi, Budi!")
+        val intent = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(TrackingService::class.java.name, intent.component?.className)
+        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.99; longitude = 110.42; speed = 3f; bearing = 90f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        waitFor("point at the stub") { stubState().getJSONArray("tracking").length() == 1 }
+        val p = stubState().getJSONArray("tracking").getJSONObject(0)
+        assertEquals(-6.99, p.getDouble("latitude"), 1e-9)
+        assertEquals(1, p.getInt("user_id"))
+        OfflineLocationDbHelper(app).use { db -> waitFor("queue emptied") { db.getCount() == 0 } }
+    }
+
+    @Test
+    fun trackingServiceStopsWithoutASession() {
+        val service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
