@@ -57,9 +57,12 @@ class MainActivityTest : StubTestBase() {
     @Test
     fun dashboardCardsChartAndKpiComeFromTheStub() {
         loginAs("budi")
+        stub("/api_transaksi_pickup.php", org.json.JSONObject().put("user_id", 1).put("mesin_id", 1).put("waktu_check", 2)
+            .put("jumlah_pickup", 250000).put("status_gagal", 0).put("keterangan", "Aman").put("gps_lat", "").put("gps_lng", ""))
         val a = start().get()
-        // Seed: budi's pickups of the last days total Rp 1.225.000 (none today).
-        waitForText(a, "1.225.000")
+        // Seed: budi's pickups of the last days total Rp 1.225.000; today's adds Rp 250.000.
+        waitForText(a, "1.475.000")
+        assertTrue(a.findViewById<android.widget.TextView>(R.id.tvCardTotalPickup).text.contains("250.000"))
         waitForText(a, "Rank #")
         assertTrue(screenText(a).contains("Grade: "))
         assertTrue(screenText(a).contains("/ 4 Nasional"))
