@@ -1,0 +1,164 @@
+package com.dortevo.funtastic
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.LocalDate
+import java.util.Base64
+import java.util.TimeZone
+import javax.imageio.ImageIO
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A small real JPEG, as a camera or gallery would hand it over. */
+fun jpegBytes(): ByteArray = ByteArrayOutputStream().also {
+    ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
+}.toByteArray()
+
+/** Views of [root] (visible or not) that match [pred]. */
+fun findViews(root: View, pred: (View) -> Boolean): List<View> =
+    listOf(root).filter(pred) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findViews(g.getChildAt(it), pred) } } ?: emptyList())
+
+fun clickText(activity: Activity, text: String) =
+    findViews(activity.window.decorView) { it is TextView && it.text.toString() == text }.first().performClick()
+
+/**
+ * The device runs in its branch's time zone (the stub keeps branch time, Asia/Jakarta), so that
+ * "today" on the screen is the branch's today whatever the host's zone.
+ */
+abstract class BranchZoneTest : StubTestBase() {
+    private val hostZone = TimeZone.getDefault()
+
+    @Before
+    fun branchZone() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+
+    @After
+    fun hostZone() = TimeZone.setDefault(hostZone)
+}
+
+class TutupBukuTest : BranchZoneTest() {
+    private val intent get() = Intent(app, TutupBukuActivity::class.java).putExtra("base_url", "https://app-server.example")
+
+    private fun openList(): TutupBukuActivity {
+        loginAs("siti")
+        return Robolectric.buildActivity(TutupBukuActivity::class.java, intent).setup().get()
+    }
+
+    private fun clickPositive() {
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A closing saved today through the endpoint the form uses (a stored photo with it). */
+    private fun closeToday(): String {
+        val body = JSONObject().put("user_id", 2).put("cabang_id", 1).put("fisik_akhir_bk", 200).put("fisik_akhir_bb", 100)
+            .put("fisik_akhir_mb", 50).put("fisik_akhir_mn", 80).put("foto_base64", Base64.getEncoder().encodeToString(jpegBytes()))
+        return stub("/api_tutup_buku.php?action=simpan", body).getString("no_transaksi")
+    }
+
+    @Test
+    fun closeBooksWithCountsAndPhotoListsTheDifferences() {
+        val list = openList()
+        waitForText(list, "0 Data")
+        list.findViewById<View>(R.id.fabTambahTutupBuku).performClick()
+        val started = shadowOf(list).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(TambahTutupBukuActivity::class.java, started.intent).setup().get()
+        waitForText(form, "Sistem: 200")
+        assertTrue(screenText(form).contains("Budi Santoso")) // SR still holding goods
+        form.findViewById<EditText>(R.id.etFisikBK).setText("198")
+        form.findViewById<EditText>(R.id.etFisikMN).setText("81")
+
+        click(form, R.id.btnGaleriTutupBuku)
+        val pick = shadowOf(form).nextStartedActivityForResult
+        val file = File(form.cacheDir, "nota.jpg").apply { writeBytes(jpegBytes()) }
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.layoutPreviewFotoTutupBuku).visibility)
+
+        click(form, R.id.btnSimpanTutupBuku)
+        waitForDialog("Selisih: -2")
+        clickPositive()
+        waitForDialog("Tutup Buku Cabang berhasil disimpan!")
+        clickPositive()
+        assertTrue(form.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
+
+        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitForText(list, "1 Data")
+        val shown = screenText(list)
+        assertTrue(shown, shown.contains("BK (Boneka Kecil): Fisik 198 | Sys 200"))
+        assertTrue(shown, shown.contains("-2") && shown.contains("+1") && shown.contains("👤 Siti Rahmawati"))
+        assertTrue(shown.contains("📸 Lihat Foto Bukti Tutup Buku") && shown.contains("🗑️ Hapus Data"))
+        assertEquals(1, stubState().getJSONArray("photos").length())
+    }
+
+    @Test
+    fun openingTheClosingPhotoShowsTheImage() {
+        closeToday()
+        val list = openList()
+        waitForText(list, "1 Data")
+        clickText(list, "📸 Lihat Foto Bukti Tutup Buku")
+        val d = dialog()!!
+        waitFor("photo shown") {
+            findViews(d.window!!.decorView) { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null }.isNotEmpty()
+        }
+    }
+
+    @Test
+    fun pickingAnotherDateListsThatDaysClosings() {
+        closeToday()
+        val list = openList()
+        waitForText(list, "1 Data")
+        fun pick(date: LocalDate) {
+            click(list, R.id.btnPilihTanggalTutupBuku)
+            val dpd = dialog() as DatePickerDialog
+            dpd.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+            dpd.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        }
+        // Yesterday's closing (seeded) is shown but can no longer be deleted.
+        pick(LocalDate.now().minusDays(1))
+        waitForText(list, "Fisik 199 | Sys 200")
+        assertTrue(screenText(list).contains("1 Data") && !screenText(list).contains("Hapus Data"))
+        pick(LocalDate.now().minusDays(2))
+        waitForText(list, "Belum ada tutup buku pada tanggal ini")
+        assertTrue(screenText(list).contains("0 Data"))
+    }
+
+    @Test
+    fun deletingAClosingRemovesItFromTheList() {
+        val no = closeToday()
+        val list = openList()
+        waitForText(list, no)
+        clickText(list, "🗑️ Hapus Data")
+        waitForDialog(no)
+        clickPositive()
+        waitForToast("berhasil dihapus")
+        waitForText(list, "0 Data")
+        assertFalse(stubState().getJSONArray("transaksi").toString().contains(no))
+    }
+
+    @Test
+    fun formTellsWhenTodayIsAlreadyClosed() {
+        val no = closeToday()
+        loginAs("siti")
+        val form = Robolectric.buildActivity(TambahTutupBukuActivity::class.java, intent.setClass(app, TambahTutupBukuActivity::class.java)).setup().get()
+        waitForText(form, "ℹ️ Hari ini sudah tutup buku ($no")
+    }
+}
