@@ -93,7 +93,13 @@ class TambahBensinActivity : AppCompatActivity() {
                 Toast.makeText(this, "Tidak dapat membuka kamera: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
-        findViewById<Button>(R.id.btnAmbilFotoBensinGaleri).setOnClickListener { pickGalleryLauncher.launch("image/*") }
+        findViewById<Button>(R.id.btnAmbilFotoBensinGaleri).setOnClickListener {
+            try {
+                pickGalleryLauncher.launch("image/*")
+            } catch (e: Exception) {
+                Toast.makeText(this, "Tidak dapat membuka galeri: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
         findViewById<Button>(R.id.btnHapusFotoBensin).setOnClickListener {
             selectedFotoBitmap = null
             layoutPreviewFotoBensin.visibility = View.GONE
