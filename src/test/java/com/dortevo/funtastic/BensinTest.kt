@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class BensinTest : BranchZoneTest() {
+class BensinTest : StubTestBase() {
     /** The fuel list as MainActivity opens it, and the form its add button starts. */
     private fun openForm(): Pair<BensinActivity, Intent> {
         loginAs("budi")

@@ -15,14 +15,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
 import java.util.Base64
-import java.util.TimeZone
 import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,21 +37,7 @@ fun findViews(root: View, pred: (View) -> Boolean): List<View> =
 fun clickText(activity: Activity, text: String) =
     findViews(activity.window.decorView) { it is TextView && it.text.toString() == text }.first().performClick()
 
-/**
- * The device runs in its branch's time zone (the stub keeps branch time, Asia/Jakarta), so that
- * "today" on the screen is the branch's today whatever the host's zone.
- */
-abstract class BranchZoneTest : StubTestBase() {
-    private val hostZone = TimeZone.getDefault()
-
-    @Before
-    fun branchZone() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
-
-    @After
-    fun hostZone() = TimeZone.setDefault(hostZone)
-}
-
-class TutupBukuTest : BranchZoneTest() {
+class TutupBukuTest : StubTestBase() {
     private val intent get() = Intent(app, TutupBukuActivity::class.java).putExtra("base_url", "https://app-server.example")
 
     private fun openList(): TutupBukuActivity {
