@@ -1,0 +1,71 @@
+package com.dortevo.funtastic
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.widget.EditText
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class LaporanTodayTest : StubTestBase() {
+    /** The pickup form as JalurTol opens it for task pickup_[sesi] on M-001. */
+    private fun pickupDiForm(sesi: Int, nominal: String) {
+        val i = Intent(app, NativePickupActivity::class.java).putExtra("mesin_id", 1).putExtra("kode_mesin", "M-001")
+            .putExtra("lokasi_mesin", "Mall Ciputra Lt.2").putExtra("waktu_check", sesi)
+        val f = Robolectric.buildActivity(NativePickupActivity::class.java, i).setup().get()
+        f.findViewById<EditText>(R.id.etNominalPickup).setText(nominal)
+        f.findViewById<EditText>(R.id.etKeteranganPickup).setText("Aman")
+        click(f, R.id.btnSimpanPickup)
+        waitForDialog("✅ Transaksi Berhasil!")
+    }
+
+    @Test
+    fun laporanMenjumlahkanEntriHariIniDanTeksnyaDibagikan() {
+        loginAs("budi")
+        pickupDiForm(1, "250000")
+        pickupDiForm(2, "100000")
+        // A check of M-002, posted as its form does: 3 small dolls and 5 test coins.
+        stub("/api_transaksi_check.php", JSONObject().put("user_id", 1).put("mesin_id", 2).put("waktu_check", 1)
+            .put("b_kecil", 3).put("tes_coin", 5).put("keterangan", "Aman"))
+
+        val a = Robolectric.buildActivity(LaporanTodayActivity::class.java,
+            Intent(app, LaporanTodayActivity::class.java).putExtra("base_url", "https://app-server.example")).setup().get()
+        waitForText(a, "Budi Santoso")
+        fun teks(vararg ids: Int) = ids.map { a.findViewById<TextView>(it).text.toString() }
+        // Budi's pickups of past days and Andi's of today stay out.
+        assertEquals(
+            listOf("Rp 350.000", "Rp 0", "Rp 0", "Rp 0", "Rp 0", "Rp 350.000"),
+            teks(R.id.tvLaporanTotalPickup, R.id.tvLaporanTotalSewa, R.id.tvLaporanTotalPersen, R.id.tvLaporanTotalBensin,
+                R.id.tvLaporanTotalPengeluaran, R.id.tvLaporanSetoranBersih)
+        )
+        assertEquals(
+            listOf("🧸 Kecil: 3 pcs", "🧸 Besar: 0 pcs", "🎁 Box: 0 pcs", "🚗 Mainan: 0 pcs", "🪙 Tes Coin: 5 koin", "RINCIAN PER MESIN (2)"),
+            teks(R.id.tvLaporanBonekaKecil, R.id.tvLaporanBonekaBesar, R.id.tvLaporanMisteriBox, R.id.tvLaporanMainan,
+                R.id.tvLaporanTesCoin, R.id.tvLaporanHeaderMesin)
+        )
+        assertTrue(teks(R.id.tvLaporanCabangTanggal).single().startsWith("Semarang • "))
+        assertEquals(listOf("1. M-001", "Mall Ciputra Lt.2", "💵 Pickup: P1: Rp 250000, P2: Rp 100000 (Total: Rp 350000)",
+            "2. M-002", "Java Mall", "💵 Pickup: Rp 0", "📦 Barang: BKecil: 3 • Koin: 5"), texts(a.findViewById(R.id.containerMesinLaporan)))
+
+        // A device without WhatsApp, with the system chooser: the direct send fails and the chooser opens.
+        shadowOf(app as android.app.Application).checkActivities(true)
+        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(chooser,
+            IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        click(a, R.id.btnShareWhatsApp)
+        val sent = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sent.action)
+        val send = sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val wa = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        for (s in listOf("Budi Santoso • Semarang", "Pickup: Rp 350.000", "*Setoran Bersih: Rp 350.000*", "Boneka Kecil: 3 pcs",
+            "Tes Coin: 5 koin", "1. M-001 (Mall Ciputra Lt.2): pickup Rp 350.000", "2. M-002 (Java Mall): pickup Rp 0"))
+            assertTrue(s, wa.contains(s))
+    }
+}
