@@ -32,6 +32,12 @@ class LaporanTodayTest : StubTestBase() {
         // A check of M-002, posted as its form does: 3 small dolls and 5 test coins.
         stub("/api_transaksi_check.php", JSONObject().put("user_id", 1).put("mesin_id", 2).put("waktu_check", 1)
             .put("b_kecil", 3).put("tes_coin", 5).put("keterangan", "Aman"))
+        // Rent on M-001 and a percentage on M-002 as NativeOperasional posts them, and fuel as TambahBensin does.
+        fun operasional(jenis: String, mesin: Int, f: JSONObject) = stub("/api_transaksi_operasional.php",
+            f.put("jenis", jenis).put("user_id", 1).put("mesin_id", mesin).put("keterangan", "Aman").put("gps_lat", "").put("gps_lng", ""))
+        operasional("sewa", 1, JSONObject().put("total_sewa", "150000"))
+        operasional("persen", 2, JSONObject().put("total_persen", "50000").put("foto_base64", "AAAA"))
+        stub("/api_bensin.php?action=simpan", JSONObject().put("user_id", 1).put("nominal", 25000).put("keterangan", "Isi").put("foto_base64", ""))
 
         val a = Robolectric.buildActivity(LaporanTodayActivity::class.java,
             Intent(app, LaporanTodayActivity::class.java).putExtra("base_url", "https://app-server.example")).setup().get()
@@ -39,7 +45,7 @@ class LaporanTodayTest : StubTestBase() {
         fun teks(vararg ids: Int) = ids.map { a.findViewById<TextView>(it).text.toString() }
         // Budi's pickups of past days and Andi's of today stay out.
         assertEquals(
-            listOf("Rp 350.000", "Rp 0", "Rp 0", "Rp 0", "Rp 0", "Rp 350.000"),
+            listOf("Rp 350.000", "Rp 150.000", "Rp 50.000", "Rp 25.000", "Rp 225.000", "Rp 125.000"),
             teks(R.id.tvLaporanTotalPickup, R.id.tvLaporanTotalSewa, R.id.tvLaporanTotalPersen, R.id.tvLaporanTotalBensin,
                 R.id.tvLaporanTotalPengeluaran, R.id.tvLaporanSetoranBersih)
         )
@@ -50,7 +56,8 @@ class LaporanTodayTest : StubTestBase() {
         )
         assertTrue(teks(R.id.tvLaporanCabangTanggal).single().startsWith("Semarang • "))
         assertEquals(listOf("1. M-001", "Mall Ciputra Lt.2", "💵 Pickup: P1: Rp 250000, P2: Rp 100000 (Total: Rp 350000)",
-            "2. M-002", "Java Mall", "💵 Pickup: Rp 0", "📦 Barang: BKecil: 3 • Koin: 5"), texts(a.findViewById(R.id.containerMesinLaporan)))
+            "🏷️ Biaya/KM: Sewa: Rp 150000", "2. M-002", "Java Mall", "💵 Pickup: Rp 0", "📦 Barang: BKecil: 3 • Koin: 5",
+            "🏷️ Biaya/KM: Persen: Rp 50000"), texts(a.findViewById(R.id.containerMesinLaporan)))
 
         // A device without WhatsApp, with the system chooser: the direct send fails and the chooser opens.
         shadowOf(app as android.app.Application).checkActivities(true)
@@ -64,7 +71,7 @@ class LaporanTodayTest : StubTestBase() {
         val send = sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val wa = send.getStringExtra(Intent.EXTRA_TEXT)!!
-        for (s in listOf("Budi Santoso • Semarang", "Pickup: Rp 350.000", "*Setoran Bersih: Rp 350.000*", "Boneka Kecil: 3 pcs",
+        for (s in listOf("Budi Santoso • Semarang", "Pickup: Rp 350.000", "*Setoran Bersih: Rp 125.000*", "Boneka Kecil: 3 pcs",
             "Tes Coin: 5 koin", "1. M-001 (Mall Ciputra Lt.2): pickup Rp 350.000", "2. M-002 (Java Mall): pickup Rp 0"))
             assertTrue(s, wa.contains(s))
     }
