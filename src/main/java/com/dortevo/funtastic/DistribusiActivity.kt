@@ -188,7 +188,7 @@ class DistribusiActivity : AppCompatActivity() {
                 val intent = Intent(this@DistribusiActivity, TambahDistribusiActivity::class.java)
                 intent.putExtra("edit_id", idTrx)
                 intent.putExtra("no_transaksi", noTrx)
-                startActivityForResult(intent, REQ_FORM_DISTRIBUSI)
+                this@DistribusiActivity.startActivityForResult(intent, REQ_FORM_DISTRIBUSI)
             }
         })
 
