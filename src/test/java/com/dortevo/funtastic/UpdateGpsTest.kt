@@ -41,9 +41,14 @@ class UpdateGpsTest : StubTestBase() {
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editTextIn(g.getChildAt(it)) } }
 
     /** Waits until [main] starts an activity for a result and returns that intent. */
+    /** The next map screen the main screen starts (other screens it starts meanwhile are passed over). */
     private fun waitStarted(main: Activity): Intent {
         var started: Intent? = null
-        waitFor("started activity") { started = shadowOf(main).nextStartedActivityForResult?.intent; started != null }
+        waitFor("map started") {
+            started = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }
+                .firstOrNull { it.component?.className == MapPickerActivity::class.java.name }
+            started != null
+        }
         return started!!
     }
 

@@ -9,28 +9,16 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import java.util.TimeZone
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 class ValidasiTest : StubTestBase() {
-    private val tzAsli = TimeZone.getDefault()
-
-    /** The device sits in the branch's zone, so its date is the branch's date. */
-    @Before
-    fun zonaCabang() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
-
-    @After
-    fun zonaAsli() = TimeZone.setDefault(tzAsli)
-
     private fun bukaDaftar(): ValidasiActivity {
         val i = Intent(app, ValidasiActivity::class.java).putExtra("base_url", "https://app-server.example")
         return Robolectric.buildActivity(ValidasiActivity::class.java, i).setup().get()
