@@ -89,6 +89,8 @@ class State(seed: JSONObject) {
     init {
         seed.getJSONObject("stok_cabang").let { o -> o.keys().forEach { stokCabang[it.toInt()] = o.getJSONArray(it).ints() } }
         seed.getJSONObject("stok_sr").let { o -> o.keys().forEach { stokSr[it.toInt()] = o.getJSONArray(it).ints() } }
+        // Profile photos the seed's users point at.
+        File("stubs/uploads").listFiles()?.forEach { photos[it.name] = it.readBytes() }
         for (t in seed.optJSONArray("transaksi")?.objects() ?: emptyList()) {
             val daysAgo = t.optLong("days_ago", 0)
             t.remove("days_ago")

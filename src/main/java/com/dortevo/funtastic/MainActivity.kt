@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
 
         // Load Foto Profil Avatar Lingkaran
         if (fotoUrl.isNotEmpty()) {
-            muatFotoProfil(fotoUrl)
+            thread(block = MuatFotoProfilTask(fotoUrl, this))
         }
 
         // Tarik parameter KPI, Akses Menu, dan Statistik Dashboard dari server
@@ -986,7 +986,7 @@ class MainActivity : AppCompatActivity() {
                         val prefs = getSharedPreferences("FuntasticPrefs", Context.MODE_PRIVATE)
                         prefs.edit().putString("foto_url", remoteFotoUrl).apply()
                         // Muat ulang foto profil
-                        muatFotoProfil(remoteFotoUrl)
+                        thread(block = MuatFotoProfilTask(remoteFotoUrl, this@MainActivity))
                     }
 
                     val rincian = json.optJSONObject("rincian")

@@ -281,34 +281,34 @@ class NativeCheckActivity : AppCompatActivity() {
             })
         }
 
-        attachCap(etQtyKecil, { maxSrKecil }, { initBk })
-        attachCap(etQtyBesar, { maxSrBesar }, { initBb })
-        attachCap(etQtyBox, { maxSrBox }, { initMb })
-        attachCap(etQtyMainan, { maxSrMainan }, { initMa })
+        etQtyKecil.addTextChangedListener(NativeCheckCapWatcher(etQtyKecil, this, { maxSrKecil }, { initBk }))
+        etQtyBesar.addTextChangedListener(NativeCheckCapWatcher(etQtyBesar, this, { maxSrBesar }, { initBb }))
+        etQtyBox.addTextChangedListener(NativeCheckCapWatcher(etQtyBox, this, { maxSrBox }, { initMb }))
+        etQtyMainan.addTextChangedListener(NativeCheckCapWatcher(etQtyMainan, this, { maxSrMainan }, { initMa }))
     }
 
     private fun setupSteppers() {
-        fun step(et: EditText, delta: Int, maxSr: Int, initVal: Int) {
+        fun step(et: EditText, delta: Int, maxSr: () -> Int, initVal: () -> Int) {
             val curr = et.text.toString().toIntOrNull() ?: 0
             // Before stock loads there is no upper limit, only the floor of 0.
-            val cap = if (isStockLoaded) maxSr + (if (isEditMode) initVal else 0) else Int.MAX_VALUE
+            val cap = if (isStockLoaded) maxSr() + (if (isEditMode) initVal() else 0) else Int.MAX_VALUE
             // For example, with a cap of 5, pressing plus at 5 stays at 5 and pressing minus at 0
             // stays at 0. Unparsable text counts as 0.
             val newVal = maxOf(0, minOf(cap, curr + delta))
             et.setText(newVal.toString())
         }
 
-        btnMinusKecil.setOnClickListener { step(etQtyKecil, -1, maxSrKecil, initBk) }
-        btnPlusKecil.setOnClickListener  { step(etQtyKecil,  1, maxSrKecil, initBk) }
+        btnMinusKecil.setOnClickListener { step(etQtyKecil, -1, NativeCheckStepper1Max(this), NativeCheckStepper1Init(this)) }
+        btnPlusKecil.setOnClickListener  { step(etQtyKecil,  1, NativeCheckStepper2Max(this), NativeCheckStepper2Init(this)) }
 
-        btnMinusBesar.setOnClickListener { step(etQtyBesar, -1, maxSrBesar, initBb) }
-        btnPlusBesar .setOnClickListener { step(etQtyBesar,  1, maxSrBesar, initBb) }
+        btnMinusBesar.setOnClickListener { step(etQtyBesar, -1, NativeCheckStepper3Max(this), NativeCheckStepper3Init(this)) }
+        btnPlusBesar .setOnClickListener { step(etQtyBesar,  1, NativeCheckStepper4Max(this), NativeCheckStepper4Init(this)) }
 
-        btnMinusBox.setOnClickListener   { step(etQtyBox,   -1, maxSrBox,    initMb) }
-        btnPlusBox  .setOnClickListener  { step(etQtyBox,    1, maxSrBox,    initMb) }
+        btnMinusBox.setOnClickListener   { step(etQtyBox,   -1, NativeCheckStepper5Max(this), NativeCheckStepper5Init(this)) }
+        btnPlusBox  .setOnClickListener  { step(etQtyBox,    1, NativeCheckStepper6Max(this), NativeCheckStepper6Init(this)) }
 
-        btnMinusMainan.setOnClickListener { step(etQtyMainan, -1, maxSrMainan, initMa) }
-        btnPlusMainan .setOnClickListener { step(etQtyMainan,  1, maxSrMainan, initMa) }
+        btnMinusMainan.setOnClickListener { step(etQtyMainan, -1, NativeCheckStepper7Max(this), NativeCheckStepper7Init(this)) }
+        btnPlusMainan .setOnClickListener { step(etQtyMainan,  1, NativeCheckStepper8Max(this), NativeCheckStepper8Init(this)) }
     }
 
     private fun detectCurrentGps() {

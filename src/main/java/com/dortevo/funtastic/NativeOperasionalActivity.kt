@@ -279,8 +279,8 @@ class NativeOperasionalActivity : AppCompatActivity() {
         tvMesinLokasiOperasional.text = "Lokasi: $lokasiMesin"
 
         // Setup thousands separator watchers
-        setupRibuanWatcher(etNominalSewa)
-        setupRibuanWatcher(etNominalPersen)
+        etNominalSewa.addTextChangedListener(NativeOperasionalRibuanWatcher(etNominalSewa, this))
+        etNominalPersen.addTextChangedListener(NativeOperasionalRibuanWatcher(etNominalPersen, this))
 
         // Setup auto-cap limit watchers for inputs (max SR stock)
         setupAutoCorrectStabilisasi()
@@ -367,8 +367,8 @@ class NativeOperasionalActivity : AppCompatActivity() {
             })
         }
 
-        attachCap(etStabKecil) { maxStabSrKecil }
-        attachCap(etStabBesar) { maxStabSrBesar }
+        etStabKecil.addTextChangedListener(NativeOperasionalCapWatcher({ maxStabSrKecil }, etStabKecil, this))
+        etStabBesar.addTextChangedListener(NativeOperasionalCapWatcher({ maxStabSrBesar }, etStabBesar, this))
     }
 
     /**

@@ -118,8 +118,10 @@ class CheckMesinTest : StubTestBase() {
         val f = bukaForm()
         waitForText(f, "Maksimal SR: 8 • Cabang: 80")
         val mainan = f.findViewById<EditText>(R.id.etQtyMainan)
+        mainan.requestFocus()
         mainan.setText("25")
         assertEquals("8", mainan.text.toString())
+        assertEquals("Maksimal sesuai sisa stok SR: 8", toast())
         click(f, R.id.btnPlusMainan)
         assertEquals("8", mainan.text.toString())
     }

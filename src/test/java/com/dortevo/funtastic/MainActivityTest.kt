@@ -66,6 +66,9 @@ class MainActivityTest : StubTestBase() {
         waitForText(a, "Rank #")
         assertTrue(screenText(a).contains("Grade: "))
         assertTrue(screenText(a).contains("/ 4 Nasional"))
+        // The profile photo replaces the initials.
+        waitFor("profile photo") { a.findViewById<View>(R.id.ivFotoKaryawan).visibility == View.VISIBLE }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvInisialAvatar).visibility)
     }
 
     @Test
@@ -138,6 +141,30 @@ class MainActivityTest : StubTestBase() {
         val i = started(a).single()
         assertEquals(BarangStokActivity::class.java.name, i.component?.className)
         assertEquals("https://app-server.example", i.getStringExtra("base_url"))
+    }
+
+    @Test
+    fun eachFeatureOpensItsScreen() {
+        loginAs("siti")
+        val a = start().get()
+        started(a)
+        val screens = mapOf(
+            R.id.drawerMenuCheckMesin to CheckMesinActivity::class.java, R.id.drawerMenuPickupUang to PickupUangActivity::class.java,
+            R.id.drawerMenuSewa to SewaActivity::class.java, R.id.drawerMenuPersen to PersenActivity::class.java,
+            R.id.drawerMenuStabilisasi to StabilisasiActivity::class.java, R.id.drawerMenuBensin to BensinActivity::class.java,
+            R.id.drawerMenuKm to KmActivity::class.java, R.id.drawerMenuTutupBuku to TutupBukuActivity::class.java,
+            R.id.drawerMenuDistribusi to DistribusiActivity::class.java, R.id.drawerMenuValidasi to ValidasiActivity::class.java,
+            R.id.btnNavBarangStok to BarangStokActivity::class.java, R.id.btnNavLaporanToday to LaporanTodayActivity::class.java,
+            R.id.fabJalurTol to JalurTolActivity::class.java, R.id.cardSewaToday to SewaActivity::class.java
+        )
+        for ((id, cls) in screens) {
+            click(a, id)
+            val i = started(a).single()
+            assertEquals(cls.name, i.component?.className)
+            val screen = Robolectric.buildActivity(cls, i).setup().get()
+            assertFalse(cls.simpleName, screen.isFinishing)
+            started(a) // what the screen itself opens (Jalur Tol's scanner)
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ class TutupBukuTest : StubTestBase() {
         assertTrue(shown, shown.contains("BK (Boneka Kecil): Fisik 198 | Sys 200"))
         assertTrue(shown, shown.contains("-2") && shown.contains("+1") && shown.contains("👤 Siti Rahmawati"))
         assertTrue(shown.contains("📸 Lihat Foto Bukti Tutup Buku") && shown.contains("🗑️ Hapus Data"))
-        assertEquals(1, stubState().getJSONArray("photos").length())
+        assertTrue(stubState().getJSONArray("photos").toString().contains("tutup"))
     }
 
     @Test
