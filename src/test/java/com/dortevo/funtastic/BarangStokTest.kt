@@ -2,7 +2,6 @@ package com.dortevo.funtastic
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,20 +9,14 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class BarangStokTest : StubTestBase() {
-    /** The screen as MainActivity's bukaFitur opens it. */
-    private fun bukaStok(): BarangStokActivity {
-        val i = Intent(app, BarangStokActivity::class.java).putExtra("base_url", "https://app-server.example")
-        return Robolectric.buildActivity(BarangStokActivity::class.java, i).setup().get()
-    }
-
     /** A check of M-001 made in the form as JalurTol opens it, putting [bk] small dolls into the machine. */
     private fun checkDiForm(bk: Int) {
         val i = Intent(app, NativeCheckActivity::class.java).putExtra("mesin_id", 1).putExtra("kode_mesin", "M-001")
             .putExtra("lokasi_mesin", "Mall Ciputra Lt.2").putExtra("waktu_check", 1)
         val f = Robolectric.buildActivity(NativeCheckActivity::class.java, i).setup().get()
         waitForText(f, "Maksimal SR: 20")
-        f.findViewById<EditText>(R.id.etQtyKecil).setText("$bk")
-        f.findViewById<EditText>(R.id.etKeteranganCheck).setText("Normal")
+        typeText(f, R.id.etQtyKecil, "$bk")
+        typeText(f, R.id.etKeteranganCheck, "Normal")
         click(f, R.id.btnSimpanCheck)
         waitForDialog("Transaksi Berhasil")
     }
@@ -35,7 +28,7 @@ class BarangStokTest : StubTestBase() {
     @Test
     fun stokAwalLaluBerkurangSetelahCheck() {
         loginAs("budi")
-        val a = bukaStok()
+        val a = openFeature(BarangStokActivity::class.java)
         waitForText(a, "Budi Santoso")
         assertEquals("Semarang • ${stubs.today()}", teks(a, R.id.tvStockCabangTanggal).single())
         assertEquals(
@@ -56,12 +49,11 @@ class BarangStokTest : StubTestBase() {
         // Another SR's check moves only that SR's card.
         stub("/api_transaksi_check.php", JSONObject().put("user_id", 3).put("mesin_id", 2).put("waktu_check", 1)
             .put("b_kecil", 2).put("keterangan", "Aman"))
-        val a = bukaStok()
+        val a = openFeature(BarangStokActivity::class.java)
         waitForText(a, "Budi Santoso")
         click(a, R.id.btnKartuStokBK)
         waitForDialog("Sisa Saldo")
-        val no = stubState().getJSONArray("transaksi").let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
-            .single { it.getString("jenis") == "check" && it.getInt("user_id") == 1 }.getString("no_transaksi")
+        val no = storedTrx("check", 1).single().getString("no_transaksi")
         val rows = (dialogView(R.id.layoutMutasiContainer) as android.view.ViewGroup).let { c -> List(c.childCount) { texts(c.getChildAt(it)) } }
         assertEquals(1, rows.size)
         assertEquals(listOf("Check Mesin", "$no • M-001 (Check 1)", "-3 pcs", "Sisa Saldo: 17 pcs"), rows[0].filterNot { it.endsWith("WIB") })

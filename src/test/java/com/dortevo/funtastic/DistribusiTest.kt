@@ -1,14 +1,8 @@
 package com.dortevo.funtastic
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,16 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 class DistribusiTest : StubTestBase() {
     private fun bukaDaftar(): DistribusiActivity {
         loginAs("siti")
-        val i = Intent(app, DistribusiActivity::class.java).putExtra("base_url", "https://app-server.example")
-        return Robolectric.buildActivity(DistribusiActivity::class.java, i).setup().get().also { waitForText(it, " Data") }
+        return openFeature(DistribusiActivity::class.java).also { waitForText(it, " Data") }
     }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Opens the form the list started (FAB or a card's edit), as the list started it. */
     private fun bukaForm(list: DistribusiActivity): Pair<Intent, TambahDistribusiActivity> {
@@ -38,7 +28,7 @@ class DistribusiTest : StubTestBase() {
 
     private fun simpan(list: DistribusiActivity, started: Intent, form: TambahDistribusiActivity) {
         click(form, R.id.btnSimpanDistribusi)
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialogOk()
         waitFor("form closes") { form.isFinishing }
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null)
     }
@@ -53,7 +43,7 @@ class DistribusiTest : StubTestBase() {
         val (started, form) = bukaForm(list)
         assertEquals("200", text(form, R.id.tvStokLiveBK))
         form.findViewById<Spinner>(R.id.spPenerimaDistribusi).setSelection(1) // Andi
-        form.findViewById<EditText>(R.id.etJumlahBK).setText("30")
+        typeText(form, R.id.etJumlahBK, "30")
         click(form, R.id.btnPlusBB)
         simpan(list, started, form)
 
@@ -70,15 +60,12 @@ class DistribusiTest : StubTestBase() {
         stub("/api_distribusi.php", JSONObject().put("action", "simpan").put("user_id", 2).put("karyawan_id", 1).put("b_kecil", 40).put("mainan", 10))
         val list = bukaDaftar()
         assertEquals("1 Data", text(list, R.id.tvCountTrxDistribusi))
-        fun cari(v: View): View? = if (v is TextView && v.text.toString() == "✏️ Edit") v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cari(g.getChildAt(it)) } }
-        cari(list.window.decorView)!!.performClick()
-        ShadowLooper.idleMainLooper()
+        clickText(list, "✏️ Edit")
         val (started, form) = bukaForm(list)
         assertTrue(started.getIntExtra("edit_id", 0) > 0)
-        waitFor("detail") { form.findViewById<EditText>(R.id.etJumlahBK).text.toString() == "40" }
-        assertEquals("10", form.findViewById<EditText>(R.id.etJumlahMA).text.toString())
-        form.findViewById<EditText>(R.id.etJumlahBK).setText("25")
+        waitFor("detail") { text(form, R.id.etJumlahBK) == "40" }
+        assertEquals("10", text(form, R.id.etJumlahMA))
+        typeText(form, R.id.etJumlahBK, "25")
         form.findViewById<Spinner>(R.id.spPenerimaDistribusi).setSelection(1) // to Andi instead of Budi
         simpan(list, started, form)
 
@@ -96,11 +83,11 @@ class DistribusiTest : StubTestBase() {
         val list = bukaDaftar()
         click(list, R.id.fabTambahDistribusi)
         val (_, form) = bukaForm(list)
-        form.findViewById<EditText>(R.id.etJumlahMB).setText("75")
-        assertEquals("50", form.findViewById<EditText>(R.id.etJumlahMB).text.toString())
+        typeText(form, R.id.etJumlahMB, "75")
+        assertEquals("50", text(form, R.id.etJumlahMB))
         assertEquals("Maksimal Misteri Box: 50 pcs (Auto-correct)", toast())
         click(form, R.id.chipBk100); click(form, R.id.chipBk100); click(form, R.id.chipBk100)
-        assertEquals("200", form.findViewById<EditText>(R.id.etJumlahBK).text.toString())
+        assertEquals("200", text(form, R.id.etJumlahBK))
         // The server refuses more than the branch holds as well.
         val res = stub("/api_distribusi.php", JSONObject().put("action", "simpan").put("user_id", 2).put("karyawan_id", 3).put("b_kecil", 201))
         assertFalse(res.getBoolean("success"))

@@ -1,23 +1,16 @@
 package com.dortevo.funtastic
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
-import java.io.File
-import java.io.FileOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
-import org.robolectric.shadows.ShadowLooper
 
 class JalurTolTest : StubTestBase() {
     /** Opens Jalur Tol as MainActivity does (no extras) and answers the scanner it opens with [kode]. */
@@ -47,24 +40,15 @@ class JalurTolTest : StubTestBase() {
         return started to Robolectric.buildActivity(NativeOperasionalActivity::class.java, started.intent).setup().get()
     }
 
-    private fun isi(a: Activity, id: Int, teks: String) = a.findViewById<EditText>(id).setText(teks)
-
     /** Picks a JPEG from the gallery as GetContent would return it. */
-    private fun pilihFoto(form: Activity, tombol: Int) {
-        val f = File(form.cacheDir, "galeri.jpg")
-        FileOutputStream(f).use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        click(form, tombol)
-        val req = shadowOf(form).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
-        shadowOf(form).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    }
+    private fun pilihFoto(form: Activity, tombol: Int) =
+        assertEquals(Intent.ACTION_GET_CONTENT, pickPhoto(form) { click(form, tombol) }.action)
 
     /** Saves the form, closes the success dialog, and hands RESULT_OK back to Jalur Tol. */
     private fun simpan(jalur: Activity, started: IntentForResult, form: Activity) {
         click(form, R.id.btnSimpanOperasional)
         waitForDialog("✅ Transaksi Berhasil!")
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        dialogOk()
         assertTrue(form.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
         shadowOf(jalur).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -88,7 +72,7 @@ class JalurTolTest : StubTestBase() {
     fun kodeTidakDikenalMenampilkanPesanServer() {
         loginAs("budi")
         val a = Robolectric.buildActivity(JalurTolActivity::class.java, Intent()).setup().get()
-        isi(a, R.id.etInputKodeMesin, " X-999 ")
+        typeText(a, R.id.etInputKodeMesin, " X-999 ")
         click(a, R.id.btnCariMesin)
         waitForDialog("Mesin 'X-999' tidak ditemukan")
         assertTrue(dialogText().contains("Pemberitahuan"))
@@ -101,8 +85,8 @@ class JalurTolTest : StubTestBase() {
         val (started, form) = kerjakan(a, "Pencatatan KM")
         assertEquals("km", started.intent.getStringExtra("jenis"))
         waitForText(form, "0 KM")
-        isi(form, R.id.etKmSekarang, "12345")
-        isi(form, R.id.etKeteranganOperasional, "Odometer normal")
+        typeText(form, R.id.etKmSekarang, "12345")
+        typeText(form, R.id.etKeteranganOperasional, "Odometer normal")
         click(form, R.id.btnSimpanOperasional)
         assertEquals("Foto bukti KM sekarang wajib diambil / diupload!", toast())
         assertTrue(dialog()?.isShowing != true)
@@ -113,8 +97,7 @@ class JalurTolTest : StubTestBase() {
         waitFor("KM selesai") { badge(a, "Pencatatan KM") == "✅ SELESAI" }
         waitForText(a, "1/10 Selesai (10%)")
 
-        val km = stubState().getJSONArray("transaksi").let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
-            .single { it.getString("jenis") == "km" }
+        val km = storedTrx("km").single()
         assertEquals(12345, km.getInt("km_sekarang"))
         assertEquals(0, km.getInt("km_sebelumnya"))
         assertEquals("", km.getString("foto_sebelum_url"))
@@ -132,10 +115,10 @@ class JalurTolTest : StubTestBase() {
         val (started, form) = kerjakan(a, "Stabilisasi Boneka")
         waitForText(form, "🧸 Kecil: 20 | 🧸 Besar: 10")
         assertTrue(screenText(form).contains("Maksimal SR: 20 • Cabang: 200"))
-        isi(form, R.id.etStabKecil, "25")
-        assertEquals("20", form.findViewById<EditText>(R.id.etStabKecil).text.toString())
-        isi(form, R.id.etStabBesar, "3")
-        isi(form, R.id.etKeteranganOperasional, "Isi tester")
+        typeText(form, R.id.etStabKecil, "25")
+        assertEquals("20", text(form, R.id.etStabKecil))
+        typeText(form, R.id.etStabBesar, "3")
+        typeText(form, R.id.etKeteranganOperasional, "Isi tester")
         simpan(a, started, form)
         waitFor("stabilisasi selesai") { badge(a, "Stabilisasi Boneka") == "✅ SELESAI" }
 
@@ -149,23 +132,22 @@ class JalurTolTest : StubTestBase() {
     fun sewaDanPersenTersimpanDenganNominalnya() {
         val a = bukaJalurTol("M-003")
         val (s, sewa) = kerjakan(a, "Sewa Lokasi")
-        isi(sewa, R.id.etNominalSewa, "1500000")
-        assertEquals("1.500.000", sewa.findViewById<EditText>(R.id.etNominalSewa).text.toString())
-        isi(sewa, R.id.etKeteranganOperasional, "Sewa bulan ini")
+        typeText(sewa, R.id.etNominalSewa, "1500000")
+        assertEquals("1.500.000", text(sewa, R.id.etNominalSewa))
+        typeText(sewa, R.id.etKeteranganOperasional, "Sewa bulan ini")
         simpan(a, s, sewa)
         waitForText(a, "1/10 Selesai (10%)")
 
         val (p, persen) = kerjakan(a, "Persen Lokasi")
-        isi(persen, R.id.etNominalPersen, "250000")
-        isi(persen, R.id.etKeteranganOperasional, "Bagi hasil")
+        typeText(persen, R.id.etNominalPersen, "250000")
+        typeText(persen, R.id.etKeteranganOperasional, "Bagi hasil")
         pilihFoto(persen, R.id.btnGaleriPersen)
         simpan(a, p, persen)
         waitForText(a, "2/10 Selesai (20%)")
         assertEquals("✅ SELESAI", badge(a, "Persen Lokasi"))
 
-        val t = stubState().getJSONArray("transaksi").let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
-        assertEquals(1500000.0, t.single { it.getString("jenis") == "sewa" }.getDouble("total_sewa"), 0.0)
-        val ps = t.single { it.getString("jenis") == "persen" }
+        assertEquals(1500000.0, storedTrx("sewa").single().getDouble("total_sewa"), 0.0)
+        val ps = storedTrx("persen").single()
         assertEquals(250000.0, ps.getDouble("total_persen"), 0.0)
         assertTrue(ps.getString("foto").startsWith("https://app-server.example/uploads/"))
     }

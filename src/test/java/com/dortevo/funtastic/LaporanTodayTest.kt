@@ -3,7 +3,6 @@ package com.dortevo.funtastic
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,8 +17,8 @@ class LaporanTodayTest : StubTestBase() {
         val i = Intent(app, NativePickupActivity::class.java).putExtra("mesin_id", 1).putExtra("kode_mesin", "M-001")
             .putExtra("lokasi_mesin", "Mall Ciputra Lt.2").putExtra("waktu_check", sesi)
         val f = Robolectric.buildActivity(NativePickupActivity::class.java, i).setup().get()
-        f.findViewById<EditText>(R.id.etNominalPickup).setText(nominal)
-        f.findViewById<EditText>(R.id.etKeteranganPickup).setText("Aman")
+        typeText(f, R.id.etNominalPickup, nominal)
+        typeText(f, R.id.etKeteranganPickup, "Aman")
         click(f, R.id.btnSimpanPickup)
         waitForDialog("✅ Transaksi Berhasil!")
     }
@@ -39,8 +38,7 @@ class LaporanTodayTest : StubTestBase() {
         operasional("persen", 2, JSONObject().put("total_persen", "50000").put("foto_base64", "AAAA"))
         stub("/api_bensin.php?action=simpan", JSONObject().put("user_id", 1).put("nominal", 25000).put("keterangan", "Isi").put("foto_base64", ""))
 
-        val a = Robolectric.buildActivity(LaporanTodayActivity::class.java,
-            Intent(app, LaporanTodayActivity::class.java).putExtra("base_url", "https://app-server.example")).setup().get()
+        val a = openFeature(LaporanTodayActivity::class.java)
         waitForText(a, "Budi Santoso")
         fun teks(vararg ids: Int) = ids.map { a.findViewById<TextView>(it).text.toString() }
         // Budi's pickups of past days and Andi's of today stay out.

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,8 @@ class MainActivityTest : StubTestBase() {
         generateSequence { shadowOf(a).nextStartedActivity }.toList()
 
     private fun login(a: MainActivity, user: String, pass: String) {
-        a.findViewById<EditText>(R.id.etUsername).setText(user)
-        a.findViewById<EditText>(R.id.etPassword).setText(pass)
+        typeText(a, R.id.etUsername, user)
+        typeText(a, R.id.etPassword, pass)
         click(a, R.id.btnLogin)
     }
 
@@ -62,7 +61,7 @@ class MainActivityTest : StubTestBase() {
         val a = start().get()
         // Seed: budi's pickups of the last days total Rp 1.225.000; today's adds Rp 250.000.
         waitForText(a, "1.475.000")
-        assertTrue(a.findViewById<android.widget.TextView>(R.id.tvCardTotalPickup).text.contains("250.000"))
+        assertTrue(text(a, R.id.tvCardTotalPickup).contains("250.000"))
         waitForText(a, "Rank #")
         assertTrue(screenText(a).contains("Grade: "))
         assertTrue(screenText(a).contains("/ 4 Nasional"))
@@ -78,7 +77,7 @@ class MainActivityTest : StubTestBase() {
         val a = start().get()
         val group = a.findViewById<View>(R.id.layoutDrawerStaffGroup)
         waitFor("staff group shown") { group.visibility == View.VISIBLE }
-        assertEquals("ROLE: ADMIN CABANG", a.findViewById<android.widget.TextView>(R.id.tvDrawerRole).text.toString())
+        assertEquals("ROLE: ADMIN CABANG", text(a, R.id.tvDrawerRole))
         assertEquals("admin_cabang", prefs.getString("role", ""))
     }
 
@@ -89,8 +88,7 @@ class MainActivityTest : StubTestBase() {
         click(a, R.id.btnDrawerLogout)
         val d = dialog() as AlertDialog
         assertTrue(dialogText(d).contains("Keluar Sesi Operasional"))
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        dialogOk()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutLogin).visibility)
         assertFalse(prefs.getBoolean("is_logged_in", true))
         assertFalse(prefs.contains("user_id"))
@@ -102,12 +100,12 @@ class MainActivityTest : StubTestBase() {
         val c = start()
         val before = c.get()
         assertFalse(ThemeHelper.isDarkMode(before))
-        assertEquals("🌙", before.findViewById<android.widget.TextView>(R.id.btnThemeToggleMain).text.toString())
+        assertEquals("🌙", text(before, R.id.btnThemeToggleMain))
         click(before, R.id.btnThemeToggleMain)
         val after = c.get()
         assertTrue(after !== before)
         assertTrue(ThemeHelper.isDarkMode(after))
-        assertEquals("☀️", after.findViewById<android.widget.TextView>(R.id.btnThemeToggleMain).text.toString())
+        assertEquals("☀️", text(after, R.id.btnThemeToggleMain))
     }
 
     @Test

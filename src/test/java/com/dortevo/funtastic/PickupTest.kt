@@ -1,13 +1,8 @@
 package com.dortevo.funtastic
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,11 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import stubs.today
 
 class PickupTest : StubTestBase() {
 
-    // --- helpers: the screens as their callers open them, and the card and dialog views ---
+    // --- helpers: the screens as their callers open them, and the data behind them ---
 
     /** The form as JalurTolActivity opens it for task pickup_[sesi] on machine M-001. */
     private fun bukaForm(sesi: Int): NativePickupActivity {
@@ -29,13 +24,7 @@ class PickupTest : StubTestBase() {
         return Robolectric.buildActivity(NativePickupActivity::class.java, i).setup().get()
     }
 
-    /** The list as MainActivity's bukaFitur opens it. */
-    private fun bukaDaftar(): PickupUangActivity {
-        val i = Intent(app, PickupUangActivity::class.java).putExtra("base_url", "https://app-server.example")
-        return Robolectric.buildActivity(PickupUangActivity::class.java, i).setup().get()
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun bukaDaftar() = openFeature(PickupUangActivity::class.java)
 
     private fun pickupLewatStub(sesi: Int, jumlah: Int, mesin: Int = 1): String =
         stub("/api_transaksi_pickup.php", JSONObject().put("user_id", 1).put("mesin_id", mesin).put("waktu_check", sesi)
@@ -43,42 +32,11 @@ class PickupTest : StubTestBase() {
             .getString("no_transaksi")
 
     /** An OTP request HQ approves at once. */
-    private fun izinDisetujui(no: String, aksi: String) {
-        stub("/stub/config?otp_delay_ms=0")
-        stub("/api_pickup_uang.php", JSONObject().put("action", "ajukan_izin").put("user_id", 1).put("no_transaksi", no)
-            .put("waktu_check", 1).put("aksi", aksi).put("alasan", "Salah input"))
-    }
-
-    private fun find(root: View, cond: (View) -> Boolean): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (cond(root)) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), cond)?.let { return it }
-        return null
-    }
-
-    private fun tap(root: View, label: String) {
-        find(root) { it is TextView && it.text.toString() == label }!!.performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun dialogRoot() = dialog()!!.window!!.decorView
-
-    private fun dialogInput(value: String) = (find(dialogRoot()) { it is EditText } as EditText).setText(value)
-
-    private fun dialogOk() {
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun kodeOtp(a: Activity) = Regex("KODE OTP: (\\d{6})").find(screenText(a))!!.groupValues[1]
+    private fun izinDisetujui(no: String, aksi: String) =
+        approvedOtpRequest("api_pickup_uang.php", no, aksi, JSONObject().put("waktu_check", 1))
 
     /** Today's stored pickups of one user (Budi unless told). */
-    private fun pickups(userId: Int = 1) = stubState().getJSONArray("transaksi").let { t ->
-        (0 until t.length()).map { t.getJSONObject(it) }
-            .filter { it.getString("jenis") == "pickup" && it.getInt("user_id") == userId && it.getString("tanggal") == today() }
-    }
-
-    private fun today() = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Jakarta")).toString()
+    private fun pickups(userId: Int = 1) = storedTrx("pickup", userId, today())
 
     // --- jobs ---
 
@@ -89,7 +47,7 @@ class PickupTest : StubTestBase() {
         assertEquals("Sesi Siang (Pickup 2) • M-001", text(form, R.id.tvSubTitlePickup))
         click(form, R.id.chip100k); click(form, R.id.chip100k); click(form, R.id.chip50k)
         assertEquals("250.000", text(form, R.id.etNominalPickup))
-        form.findViewById<EditText>(R.id.etKeteranganPickup).setText("Setoran aman")
+        typeText(form, R.id.etKeteranganPickup, "Setoran aman")
         click(form, R.id.btnSimpanPickup)
         waitForDialog("✅ Transaksi Berhasil!")
         val no = pickups().single().getString("no_transaksi")
@@ -116,11 +74,11 @@ class PickupTest : StubTestBase() {
     fun failedMachinePickupIsStoredWithZeroAndListedAsFailed() {
         loginAs("budi")
         val form = bukaForm(1)
-        form.findViewById<EditText>(R.id.etNominalPickup).setText("75000")
+        typeText(form, R.id.etNominalPickup, "75000")
         click(form, R.id.cbStatusGagalPickup)
         assertEquals("0", text(form, R.id.etNominalPickup))
         assertFalse(form.findViewById<View>(R.id.chip50k).isEnabled)
-        form.findViewById<EditText>(R.id.etKeteranganPickup).setText("Mesin macet")
+        typeText(form, R.id.etKeteranganPickup, "Mesin macet")
         click(form, R.id.btnSimpanPickup)
         waitForDialog("✅ Transaksi Berhasil!")
         val p = pickups().single()
@@ -137,12 +95,12 @@ class PickupTest : StubTestBase() {
     fun formRefusesEmptyNoteAndMissingNominalAndSendsNothing() {
         loginAs("budi")
         val form = bukaForm(1)
-        form.findViewById<EditText>(R.id.etNominalPickup).setText("50000")
-        form.findViewById<EditText>(R.id.etKeteranganPickup).setText("   ")
+        typeText(form, R.id.etNominalPickup, "50000")
+        typeText(form, R.id.etKeteranganPickup, "   ")
         click(form, R.id.btnSimpanPickup)
         assertEquals("Kolom keterangan wajib diisi!", toast())
         click(form, R.id.chipReset)
-        form.findViewById<EditText>(R.id.etKeteranganPickup).setText("Aman")
+        typeText(form, R.id.etKeteranganPickup, "Aman")
         click(form, R.id.btnSimpanPickup)
         assertTrue(toast()!!.startsWith("Masukkan nominal setoran"))
         Thread.sleep(300)
@@ -177,11 +135,11 @@ class PickupTest : StubTestBase() {
         val no = pickupLewatStub(1, 100000)
         val list = bukaDaftar()
         waitForText(list, "📄 $no")
-        tap(list.window.decorView, "✏️ Edit (OTP)")
+        clickText(list, "✏️ Edit (OTP)")
         waitForDialog("Masukkan Kode OTP (Edit)")
-        tap(dialogRoot(), "Belum punya OTP? Ajukan Izin ke Pusat")
+        clickText(dialogRoot(), "Belum punya OTP? Ajukan Izin ke Pusat")
         waitForDialog("Ajukan Izin Edit ke Pusat")
-        dialogInput("Nominal salah ketik")
+        typeInDialog("Nominal salah ketik")
         dialogOk()
         waitForDialog("Pengajuan Terkirim ✅")
         dialogOk()
@@ -191,8 +149,8 @@ class PickupTest : StubTestBase() {
         stub("/stub/config?otp_delay_ms=0")
         click(list, R.id.btnRefreshPickupUang)
         waitForText(list, "✅ Disetujui: OTP EDIT AKTIF")
-        val kode = kodeOtp(list)
-        tap(list.window.decorView, "⚡ Pakai OTP")
+        val kode = otpCode(list)
+        clickText(list, "⚡ Pakai OTP")
         waitForToast("OTP Valid! Membuka form edit...")
         val started = shadowOf(list).nextStartedActivityForResult
         assertEquals(kode, started.intent.getStringExtra("otp_code"))
@@ -200,7 +158,7 @@ class PickupTest : StubTestBase() {
         val form = Robolectric.buildActivity(NativePickupActivity::class.java, started.intent).setup().get()
         assertEquals("Koreksi Pickup Uang", text(form, R.id.tvTitlePickup))
         assertEquals("100.000", text(form, R.id.etNominalPickup))
-        form.findViewById<EditText>(R.id.etNominalPickup).setText("125000")
+        typeText(form, R.id.etNominalPickup, "125000")
         click(form, R.id.btnSimpanPickup)
         waitForDialog("✅ Koreksi Berhasil!")
         dialogOk()
@@ -221,11 +179,11 @@ class PickupTest : StubTestBase() {
         izinDisetujui(no, "hapus")
         val list = bukaDaftar()
         waitForText(list, "✅ Disetujui: OTP HAPUS AKTIF")
-        val kode = kodeOtp(list)
+        val kode = otpCode(list)
         // Typed code: verify_otp, then hapus with the same code.
-        tap(list.window.decorView, "🗑️ Hapus (OTP)")
+        clickText(list, "🗑️ Hapus (OTP)")
         waitForDialog("Masukkan Kode OTP (Hapus)")
-        dialogInput(kode)
+        typeInDialog(kode)
         dialogOk()
         waitForToast("Transaksi $no berhasil dihapus")
         waitForText(list, "0 Data")
@@ -239,22 +197,22 @@ class PickupTest : StubTestBase() {
         izinDisetujui(no, "edit")
         val list = bukaDaftar()
         waitForText(list, "✅ Disetujui: OTP EDIT AKTIF")
-        val kode = kodeOtp(list)
+        val kode = otpCode(list)
 
-        tap(list.window.decorView, "✏️ Edit (OTP)")
+        clickText(list, "✏️ Edit (OTP)")
         waitForDialog("Masukkan Kode OTP (Edit)")
-        dialogInput("12345")
+        typeInDialog("12345")
         dialogOk()
         assertEquals("Harap masukkan 6 digit angka OTP", toast())
-        dialogInput(if (kode == "000000") "111111" else "000000")
+        typeInDialog(if (kode == "000000") "111111" else "000000")
         dialogOk()
         waitForDialog("Gagal Validasi")
         assertTrue(dialogText().contains("Kode OTP tidak valid"))
 
         // The code approved for edit does not delete.
-        tap(list.window.decorView, "🗑️ Hapus (OTP)")
+        clickText(list, "🗑️ Hapus (OTP)")
         waitForDialog("Masukkan Kode OTP (Hapus)")
-        dialogInput(kode)
+        typeInDialog(kode)
         dialogOk()
         waitForDialog("Gagal Validasi")
         assertTrue(dialogText().contains("Kode OTP bukan untuk hapus"))
@@ -267,11 +225,11 @@ class PickupTest : StubTestBase() {
         loginAs("andi")
         val list = bukaDaftar()
         waitForText(list, "✏️ Edit (Terkunci)")
-        tap(list.window.decorView, "✏️ Edit (Terkunci)")
+        clickText(list, "✏️ Edit (Terkunci)")
         waitForDialog("Transaksi Terkunci 🔒")
         assertTrue(dialogText().contains("Sudah divalidasi pusat, tidak dapat diubah."))
         dialogOk()
-        tap(list.window.decorView, "🗑️ Hapus (Terkunci)")
+        clickText(list, "🗑️ Hapus (Terkunci)")
         waitForDialog("Sudah divalidasi pusat, tidak dapat diubah.")
         assertEquals(1, pickups(3).size)
         assertFalse(screenText(list).contains("Menunggu Persetujuan"))

@@ -3,16 +3,25 @@ package com.dortevo.funtastic
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.location.LocationManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,4 +110,79 @@ abstract class StubTestBase {
         activity.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
     }
+
+    /** Starts [cls] with the intent MainActivity's bukaFitur sends it. */
+    fun <T : Activity> openFeature(cls: Class<T>): T =
+        Robolectric.buildActivity(cls, Intent(app, cls).putExtra("base_url", "https://app-server.example")).setup().get()
+
+    /** The text of the TextView (or EditText) [id] of [a]. */
+    fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
+
+    /** Types [value] into the field [id] of [a]. */
+    fun typeText(a: Activity, id: Int, value: String) = a.findViewById<EditText>(id).setText(value)
+
+    /** Every view under [root], visible or not, parents before children. */
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The first view under [root] that matches [cond], looking only through visible views. */
+    fun findView(root: View, cond: (View) -> Boolean): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (cond(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), cond)?.let { return it }
+        return null
+    }
+
+    /** Clicks the visible view under [root] that shows exactly [label]. */
+    fun clickText(root: View, label: String) {
+        findView(root) { it is TextView && it.text.toString() == label }!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Clicks the visible view on [a]'s screen that shows exactly [label]. */
+    fun clickText(a: Activity, label: String) = clickText(a.window.decorView, label)
+
+    /** The latest dialog's root view. */
+    fun dialogRoot(): View = dialog()!!.window!!.decorView
+
+    /** Types [value] into the latest dialog's first field. */
+    fun typeInDialog(value: String) = (findView(dialogRoot()) { it is EditText } as EditText).setText(value)
+
+    /** Presses the positive button of the latest dialog (a framework or an AppCompat AlertDialog). */
+    fun dialogOk() {
+        when (val d = dialog()) {
+            is androidx.appcompat.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE)
+            else -> (d as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The active OTP code a list screen shows on a card. */
+    fun otpCode(a: Activity): String = Regex("KODE OTP: (\\d{6})").find(screenText(a))!!.groupValues[1]
+
+    /** Budi's OTP request ([aksi] on [no], through [api], plus the fields in [more]) that HQ approves at once. */
+    fun approvedOtpRequest(api: String, no: String, aksi: String, more: JSONObject = JSONObject()) {
+        stub("/stub/config?otp_delay_ms=0")
+        stub("/$api", more.put("action", "ajukan_izin").put("user_id", 1).put("no_transaksi", no).put("aksi", aksi).put("alasan", "Salah input"))
+    }
+
+    /** A small real JPEG, as a camera or gallery would hand it over. */
+    fun jpegBytes(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Answers the picker [open] starts on [a] with a cached JPEG, as the gallery's GetContent would; returns the picker's intent. */
+    fun pickPhoto(a: Activity, open: () -> Unit): Intent {
+        val file = File(a.cacheDir, "galeri.jpg").apply { writeBytes(jpegBytes()) }
+        open()
+        val picker = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return picker
+    }
+
+    /** The stub's stored transactions of [jenis], of one user and one date when given. */
+    fun storedTrx(jenis: String, userId: Int? = null, date: String? = null): List<JSONObject> =
+        stubState().getJSONArray("transaksi").let { t -> (0 until t.length()).map { t.getJSONObject(it) } }.filter {
+            it.getString("jenis") == jenis && (userId == null || it.getInt("user_id") == userId) && (date == null || it.getString("tanggal") == date)
+        }
 }

@@ -1,21 +1,11 @@
 package com.dortevo.funtastic
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.DatePickerDialog
-import android.content.Intent
-import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.LocalDate
 import java.util.Base64
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,31 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-
-/** A small real JPEG, as a camera or gallery would hand it over. */
-fun jpegBytes(): ByteArray = ByteArrayOutputStream().also {
-    ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
-}.toByteArray()
-
-/** Views of [root] (visible or not) that match [pred]. */
-fun findViews(root: View, pred: (View) -> Boolean): List<View> =
-    listOf(root).filter(pred) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findViews(g.getChildAt(it), pred) } } ?: emptyList())
-
-fun clickText(activity: Activity, text: String) =
-    findViews(activity.window.decorView) { it is TextView && it.text.toString() == text }.first().performClick()
 
 class TutupBukuTest : StubTestBase() {
-    private val intent get() = Intent(app, TutupBukuActivity::class.java).putExtra("base_url", "https://app-server.example")
-
     private fun openList(): TutupBukuActivity {
         loginAs("siti")
-        return Robolectric.buildActivity(TutupBukuActivity::class.java, intent).setup().get()
-    }
-
-    private fun clickPositive() {
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        return openFeature(TutupBukuActivity::class.java)
     }
 
     /** A closing saved today through the endpoint the form uses (a stored photo with it). */
@@ -66,20 +36,17 @@ class TutupBukuTest : StubTestBase() {
         val form = Robolectric.buildActivity(TambahTutupBukuActivity::class.java, started.intent).setup().get()
         waitForText(form, "Sistem: 200")
         assertTrue(screenText(form).contains("Budi Santoso")) // SR still holding goods
-        form.findViewById<EditText>(R.id.etFisikBK).setText("198")
-        form.findViewById<EditText>(R.id.etFisikMN).setText("81")
+        typeText(form, R.id.etFisikBK, "198")
+        typeText(form, R.id.etFisikMN, "81")
 
-        click(form, R.id.btnGaleriTutupBuku)
-        val pick = shadowOf(form).nextStartedActivityForResult
-        val file = File(form.cacheDir, "nota.jpg").apply { writeBytes(jpegBytes()) }
-        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pickPhoto(form) { click(form, R.id.btnGaleriTutupBuku) }
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.layoutPreviewFotoTutupBuku).visibility)
 
         click(form, R.id.btnSimpanTutupBuku)
         waitForDialog("Selisih: -2")
-        clickPositive()
+        dialogOk()
         waitForDialog("Tutup Buku Cabang berhasil disimpan!")
-        clickPositive()
+        dialogOk()
         assertTrue(form.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
 
@@ -100,7 +67,7 @@ class TutupBukuTest : StubTestBase() {
         clickText(list, "📸 Lihat Foto Bukti Tutup Buku")
         val d = dialog()!!
         waitFor("photo shown") {
-            findViews(d.window!!.decorView) { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null }.isNotEmpty()
+            allViews(d.window!!.decorView).any { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null }
         }
     }
 
@@ -131,7 +98,7 @@ class TutupBukuTest : StubTestBase() {
         waitForText(list, no)
         clickText(list, "🗑️ Hapus Data")
         waitForDialog(no)
-        clickPositive()
+        dialogOk()
         waitForToast("berhasil dihapus")
         waitForText(list, "0 Data")
         assertFalse(stubState().getJSONArray("transaksi").toString().contains(no))
@@ -141,7 +108,7 @@ class TutupBukuTest : StubTestBase() {
     fun formTellsWhenTodayIsAlreadyClosed() {
         val no = closeToday()
         loginAs("siti")
-        val form = Robolectric.buildActivity(TambahTutupBukuActivity::class.java, intent.setClass(app, TambahTutupBukuActivity::class.java)).setup().get()
+        val form = openFeature(TambahTutupBukuActivity::class.java)
         waitForText(form, "ℹ️ Hari ini sudah tutup buku ($no")
     }
 }

@@ -2,11 +2,7 @@ package com.dortevo.funtastic
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +33,6 @@ class UpdateGpsTest : StubTestBase() {
 
     private fun itemTexts(d: AlertDialog) = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
 
-    private fun editTextIn(v: View): EditText? =
-        v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editTextIn(g.getChildAt(it)) } }
-
     /** Waits until [main] starts an activity for a result and returns that intent. */
     /** The next map screen the main screen starts (other screens it starts meanwhile are passed over). */
     private fun waitStarted(main: Activity): Intent {
@@ -61,16 +54,15 @@ class UpdateGpsTest : StubTestBase() {
 
     private fun bukaMap(intent: Intent) = Robolectric.buildActivity(MapPickerActivity::class.java, intent).setup().get()
 
-    private fun koordinat(map: Activity) = map.findViewById<TextView>(R.id.tvKoordinatDetail).text.toString()
+    private fun koordinat(map: Activity) = text(map, R.id.tvKoordinatDetail)
 
     @Test
     fun manualCodeOpensMapForThatMachineOrToastsWhenUnknown() {
         val main = mainAsBudi()
         for (kode in listOf("X-999", "m-002")) {
             pilihCara(main, 1)
-            val d = dialog() as AlertDialog
-            editTextIn(d.window!!.decorView)!!.setText(kode)
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            typeInDialog(kode)
+            dialogOk()
             if (kode == "X-999") waitForToast("Mesin tidak ditemukan: X-999")
         }
         val intent = waitStarted(main)
@@ -87,7 +79,7 @@ class UpdateGpsTest : StubTestBase() {
         pilihItem(d, 0)
         val map = bukaMap(waitStarted(main))
         assertTrue(koordinat(map), koordinat(map).contains("Lat: -6.990117  |  Lng: 110.422874"))
-        assertEquals("M-001 • Mall Ciputra Lt.2", map.findViewById<TextView>(R.id.tvInfoMesinHeader).text.toString())
+        assertEquals("M-001 • Mall Ciputra Lt.2", text(map, R.id.tvInfoMesinHeader))
     }
 
     @Test
@@ -102,7 +94,7 @@ class UpdateGpsTest : StubTestBase() {
         assertEquals("Kode mesin tidak boleh kosong", toast())
         assertFalse(scanner.isFinishing)
 
-        scanner.findViewById<EditText>(R.id.etManualKodeMesin).setText(" m-003 ")
+        typeText(scanner, R.id.etManualKodeMesin, " m-003 ")
         click(scanner, R.id.btnSubmitManual)
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
@@ -131,8 +123,7 @@ class UpdateGpsTest : StubTestBase() {
 
         click(map, R.id.btnSimpanGpsMesin)
         waitForDialog("Titik GPS mesin M-002 (Java Mall) berhasil disimpan!")
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        dialogOk()
         assertTrue(map.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(map).resultCode)
         shadowOf(main).receiveResult(mapIntent, Activity.RESULT_OK, null)

@@ -1,14 +1,9 @@
 package com.dortevo.funtastic
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,28 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 class ValidasiTest : StubTestBase() {
-    private fun bukaDaftar(): ValidasiActivity {
-        val i = Intent(app, ValidasiActivity::class.java).putExtra("base_url", "https://app-server.example")
-        return Robolectric.buildActivity(ValidasiActivity::class.java, i).setup().get()
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun cari(v: View, cocok: (View) -> Boolean): View? = if (cocok(v)) v
-    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cari(g.getChildAt(it), cocok) } }
-
-    private fun klikTeks(a: Activity, teks: String) {
-        cari(a.window.decorView) { it is TextView && it.text.toString() == teks }!!.performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun klikYa() {
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
+    private fun bukaDaftar() = openFeature(ValidasiActivity::class.java)
 
     /** Picks the SR in the form and waits for its figures. */
     private fun pilihSr(form: TambahValidasiActivity, posisi: Int, sisaBk: Int) {
@@ -66,9 +42,9 @@ class ValidasiTest : StubTestBase() {
         val form = Robolectric.buildActivity(TambahValidasiActivity::class.java, started.intent).setup().get()
         pilihSr(form, 1, 20) // Budi: stock 20/10/5/8, nothing used yet
         assertEquals("Bawa: 20", text(form, R.id.tvBawaBk))
-        form.findViewById<EditText>(R.id.etKembaliBk).setText("18")
+        typeText(form, R.id.etKembaliBk, "18")
         click(form, R.id.btnSimpanValidasi)
-        klikYa()
+        dialogOk()
         waitFor("form closes") { form.isFinishing }
 
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -95,7 +71,7 @@ class ValidasiTest : StubTestBase() {
         click(list, R.id.fabTambahValidasi)
         val form = Robolectric.buildActivity(TambahValidasiActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup().get()
         waitForDialog("sekarang 02:30 WIB")
-        klikYa()
+        dialogOk()
         assertTrue(form.isFinishing)
         // A save sent straight to the server in the window is refused too; at 05:00 it opens.
         assertFalse(simpanLewatStub(20).getBoolean("success"))
@@ -110,13 +86,13 @@ class ValidasiTest : StubTestBase() {
         simpanLewatStub(17)
         val list = bukaDaftar()
         waitForText(list, "1 Data")
-        klikTeks(list, "✏️ Edit (OTP)")
-        (cari(dialog()!!.window!!.decorView) { it is EditText } as EditText).setText("Salah hitung")
-        klikYa()
+        clickText(list, "✏️ Edit (OTP)")
+        typeInDialog("Salah hitung")
+        dialogOk()
         waitForText(list, "KODE OTP:")
-        klikTeks(list, "⚡ Pakai OTP Edit")
+        clickText(list, "⚡ Pakai OTP Edit")
         val started = waitForStarted(list)
-        val no = validasi().getString("no_transaksi")
+        val no = storedTrx("validasi").single().getString("no_transaksi")
         assertEquals(no, started.getStringExtra("no_transaksi"))
         assertEquals(6, started.getStringExtra("otp_code")!!.length)
 
@@ -124,10 +100,10 @@ class ValidasiTest : StubTestBase() {
         assertEquals("Edit Validasi Sisa SR", text(form, R.id.tvTitleTambahValidasi))
         pilihSr(form, 1, 20) // the record being edited is left out of the figures
         click(form, R.id.btnSimpanValidasi)
-        klikYa()
+        dialogOk()
         waitFor("form closes") { form.isFinishing }
 
-        val rec = validasi()
+        val rec = storedTrx("validasi").single()
         assertEquals(0, rec.getJSONObject("selisih").getInt("bk"))
         assertEquals("Siti Rahmawati", rec.getString("riwayat_updater"))
         assertEquals(220, stubState().getJSONObject("stok_cabang").getJSONArray("1").getInt(0))
@@ -135,11 +111,6 @@ class ValidasiTest : StubTestBase() {
         val again = stub("/api_validasi.php?action=simpan", JSONObject().put("user_id", 2).put("karyawan_id", 1)
             .put("edit_id", rec.getInt("id")).put("otp_code", started.getStringExtra("otp_code")))
         assertEquals("Kode OTP sudah digunakan", again.getString("message"))
-    }
-
-    private fun validasi(): JSONObject {
-        val t = stubState().getJSONArray("transaksi")
-        return (0 until t.length()).map { t.getJSONObject(it) }.single { it.getString("jenis") == "validasi" }
     }
 
     private fun waitForStarted(a: Activity): Intent {
