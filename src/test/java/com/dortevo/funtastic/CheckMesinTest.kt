@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class CheckMesinTest : StubTestBase() {
     /** The form as JalurTol opens it for task check_<waktu> of machine M-001. */
@@ -98,12 +99,15 @@ class CheckMesinTest : StubTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     fun filterPerNomorCheck() {
         loginAs("budi")
         catatCheck(1, 2)
         catatCheck(2, 4)
         val l = bukaList()
         waitForText(l, "2 Data")
+        for (id in listOf(R.id.btnFilterAll, R.id.btnFilterCheck1, R.id.btnFilterCheck2, R.id.btnFilterCheck3))
+            assertEquals(text(l, id), 1, l.findViewById<android.widget.Button>(id).lineCount)
         assertEquals("6", text(l, R.id.tvTotBkCheck))
         click(l, R.id.btnFilterCheck2)
         waitForText(l, "1 Data")

@@ -24,7 +24,7 @@ class PdfViewerTest : StubTestBase() {
             val intent = shadowOf(main).nextStartedActivity
             assertEquals(PdfViewerActivity::class.java.name, intent.component?.className)
             val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
-            assertEquals(judul, viewer.title)
+            assertEquals(judul, viewer.supportActionBar!!.title)
             // The asset ships with the app (not "tidak ditemukan"); Robolectric cannot render it, so the error view shows
             waitFor("pdf opened") { error(viewer).visibility == View.VISIBLE }
             assertTrue(error(viewer).text.toString(), error(viewer).text.contains("tidak dapat ditampilkan"))

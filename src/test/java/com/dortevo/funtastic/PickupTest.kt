@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.today
 
 class PickupTest : StubTestBase() {
@@ -108,6 +109,7 @@ class PickupTest : StubTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     fun sessionTabFiltersTheList() {
         loginAs("budi")
         pickupLewatStub(1, 100000)
@@ -116,6 +118,8 @@ class PickupTest : StubTestBase() {
         waitForText(list, "2 Data")
         assertEquals("Rp 400.000", text(list, R.id.tvPickupTotalNominal))
         assertEquals("2 Mesin", text(list, R.id.badgePickupMesinCount))
+        for (id in listOf(R.id.btnFilterAllPickup, R.id.btnFilterPickup1, R.id.btnFilterPickup2, R.id.btnFilterPickup3))
+            assertEquals(text(list, id), 1, list.findViewById<android.widget.Button>(id).lineCount)
 
         click(list, R.id.btnFilterPickup3)
         waitForText(list, "1 Data")
