@@ -74,15 +74,7 @@ object PickupApi {
     }
 
     /** The user's own pickup named by no_transaksi, or the refusal (not found, or locked). */
-    private fun target(r: Req): Pair<JSONObject?, String?> {
-        val t = state.trxByNo(r.str("no_transaksi"))
-        return when {
-            t == null || t.optString("jenis") != "pickup" || t.optInt("user_id") != r.int("user_id") ->
-                null to "Transaksi tidak ditemukan"
-            t.optBoolean("is_locked", false) -> null to t.optString("lock_reason", "Transaksi terkunci")
-            else -> t to null
-        }
-    }
+    private fun target(r: Req) = state.ownTrx("pickup", r.str("no_transaksi"), r.int("user_id"))
 
     private fun verifyOtp(r: Req): JSONObject {
         val (t, err) = target(r)
@@ -104,10 +96,7 @@ object PickupApi {
     private fun hapus(r: Req): JSONObject {
         val (t, err) = target(r)
         if (t == null) return fail(err!!)
-        val no = t.getString("no_transaksi")
-        state.useOtp(no, "hapus", r.str("otp_code"))?.let { return fail(it) }
-        state.trx.remove(t)
-        return ok().put("message", "Transaksi $no berhasil dihapus")
+        return state.hapusDenganOtp(t, r.str("otp_code"))
     }
 
     private fun simpanEdit(r: Req): JSONObject {

@@ -47,15 +47,7 @@ object SewaPersenApi {
     }
 
     /** The user's own entry named by no_transaksi, or the refusal (not found, or locked). */
-    private fun target(jenis: String, r: Req): Pair<JSONObject?, String?> {
-        val t = state.trxByNo(r.str("no_transaksi"))
-        return when {
-            t == null || t.optString("jenis") != jenis || t.optInt("user_id") != r.int("user_id") ->
-                null to "Transaksi tidak ditemukan"
-            t.optBoolean("is_locked", false) -> null to t.optString("lock_reason", "Transaksi terkunci")
-            else -> t to null
-        }
-    }
+    private fun target(jenis: String, r: Req) = state.ownTrx(jenis, r.str("no_transaksi"), r.int("user_id"))
 
     /** Checks the code without using it up (the save or delete sends it again). */
     private fun verifyOtp(jenis: String, r: Req): JSONObject {
@@ -85,10 +77,7 @@ object SewaPersenApi {
     private fun hapus(jenis: String, r: Req): JSONObject {
         val (t, err) = target(jenis, r)
         if (t == null) return fail(err!!)
-        val no = t.getString("no_transaksi")
-        state.useOtp(no, "hapus", r.str("otp_code"))?.let { return fail(it) }
-        state.trx.remove(t)
-        return ok().put("message", "Transaksi $no berhasil dihapus")
+        return state.hapusDenganOtp(t, r.str("otp_code"))
     }
 
     private fun simpanEdit(jenis: String, r: Req): JSONObject {

@@ -131,6 +131,24 @@ class State(seed: JSONObject) {
 
     fun trxById(id: Int): JSONObject? = trx.firstOrNull { it.optInt("id") == id }
 
+    /** The user's own [jenis] transaction [no] and null, or null and why it may not be changed. */
+    fun ownTrx(jenis: String, no: String, userId: Int): Pair<JSONObject?, String?> {
+        val t = trxByNo(no)
+        return when {
+            t == null || t.optString("jenis") != jenis || t.optInt("user_id") != userId -> null to "Transaksi tidak ditemukan"
+            t.optBoolean("is_locked", false) -> null to t.optString("lock_reason", "Transaksi terkunci")
+            else -> t to null
+        }
+    }
+
+    /** Deletes [t] when [code] is its approved delete OTP. */
+    fun hapusDenganOtp(t: JSONObject, code: String): JSONObject {
+        val no = t.getString("no_transaksi")
+        useOtp(no, "hapus", code)?.let { return fail(it) }
+        trx.remove(t)
+        return ok().put("message", "Transaksi $no berhasil dihapus")
+    }
+
     /** Transactions of one jenis, optionally for one user and one date. */
     fun trxOf(jenis: String, userId: Int? = null, tanggal: String? = null): List<JSONObject> =
         trx.filter {
