@@ -718,12 +718,12 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
         }
 
         // ================== KHUSUS EDIT MODE ==================
-        if (isEditMode && jenis == "sewa") {
+        if (isEditMode && (jenis == "sewa" || jenis == "km")) {
             // Separators are stripped before parsing: "1.500.000" is sent as the string "1500000".
             val nominalRaw = etNominalSewa.text.toString().replace(".", "").replace(",", "").trim()
             val nominalDouble = nominalRaw.toDoubleOrNull() ?: 0.0
-            // Zero, empty or non-numeric input stops the save before any dialog is shown.
-            if (nominalDouble <= 0) {
+            // For sewa, zero, empty or non-numeric input stops the save before any dialog is shown.
+            if (jenis == "sewa" && nominalDouble <= 0) {
                 Toast.makeText(this, "Masukkan nominal sewa yang valid", Toast.LENGTH_SHORT).show()
                 etNominalSewa.requestFocus()
                 return

@@ -29,8 +29,8 @@ class KmStabilisasiTest : StubTestBase() {
         catat("km", mesinId, JSONObject().put("km_sekarang", km).put("foto_base64", Base64.getEncoder().encodeToString(jpegBytes())))
 
     /** Opens the operational form as Jalur Tol does for machine M-001. */
-    private fun form(jenis: String): NativeOperasionalActivity {
-        val i = Intent().putExtra("jenis", jenis).putExtra("mesin_id", 1).putExtra("kode_mesin", "M-001").putExtra("lokasi_mesin", "Mall Ciputra Lt.2")
+    private fun form(jenis: String, extra: Intent.() -> Unit = {}): NativeOperasionalActivity {
+        val i = Intent().putExtra("jenis", jenis).putExtra("mesin_id", 1).putExtra("kode_mesin", "M-001").putExtra("lokasi_mesin", "Mall Ciputra Lt.2").apply(extra)
         return Robolectric.buildActivity(NativeOperasionalActivity::class.java, i).setup().get()
     }
 
@@ -136,6 +136,24 @@ class KmStabilisasiTest : StubTestBase() {
         dialogOk()
         waitForText(a, "KM: 1.000 → 1.300 (+300)")
         assertTrue(screenText(a).contains("✏️ Diedit: Budi Santoso"))
+    }
+
+    @Test
+    fun formKmModeEditMemperbaruiTransaksinyaTanpaFotoBaru() {
+        loginAs("budi")
+        catatKm(1, 1000)
+        val t = storedTrx("km").single()
+        approvedOtpRequest("api_km.php", t.getString("no_transaksi"), "edit")
+        val kode = stub("/api_km.php?action=list&user_id=1").getJSONArray("items").getJSONObject(0).getString("otp_code")
+        val f = form("km") {
+            putExtra("is_edit_mode", true).putExtra("edit_id", t.getInt("id")).putExtra("no_transaksi", t.getString("no_transaksi"))
+                .putExtra("otp_code", kode).putExtra("km_sekarang", 1000).putExtra("keterangan", "Rutin")
+        }
+        assertEquals("1000", text(f, R.id.etKmSekarang))
+        typeText(f, R.id.etKmSekarang, "1100")
+        click(f, R.id.btnSimpanOperasional)
+        waitForDialog("✅ Berhasil Diperbarui!")
+        assertEquals(1100, storedTrx("km").single().getInt("km_sekarang"))
     }
 
     @Test
