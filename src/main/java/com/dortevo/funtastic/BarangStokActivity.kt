@@ -141,10 +141,11 @@ class BarangStokActivity : AppCompatActivity() {
         val userId = prefs.getInt("user_id", 0)
 
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlString = "${baseApiUrl}api_barang_stok.php?user_id=$userId"
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 // A connect or read timeout of 8 seconds throws, which lands in the catch below
                 // and shows the connection toast.
                 connection.connectTimeout = 8000
@@ -228,7 +229,7 @@ class BarangStokActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Gangguan koneksi: ${e.localizedMessage ?: "Coba lagi"}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }
     }
 
@@ -284,10 +285,11 @@ class BarangStokActivity : AppCompatActivity() {
         dialog.show()
 
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlString = "${baseApiUrl}api_barang_stok.php?action=kartu_stok&user_id=$userId&item=$item"
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
                 connection.requestMethod = "GET"
@@ -476,7 +478,7 @@ class BarangStokActivity : AppCompatActivity() {
                     layoutDialogEmptyKartu.visibility = View.VISIBLE
                     Toast.makeText(this, "Gangguan koneksi kartu stok: ${e.localizedMessage ?: "Coba lagi"}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }
     }
 

@@ -20,11 +20,12 @@ internal class CariMesinDanBukaMapTask(
     private val progress: AlertDialog
 ) : () -> Unit {
     override fun invoke() {
+        var conn: HttpURLConnection? = null
         try {
             // Encoding keeps spaces, '&' and '=' in the keyword from breaking the query string.
             val encodedKey = URLEncoder.encode(kataKunci, "UTF-8")
             val urlStr = "${owner.baseApiUrl}/api_mesin_list.php?cabang_id=$cabangId&q=$encodedKey"
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
@@ -60,6 +61,6 @@ internal class CariMesinDanBukaMapTask(
                     Toast.LENGTH_SHORT
                 ).show()
             }
-        }
+        } finally { conn?.disconnect() }
     }
 }

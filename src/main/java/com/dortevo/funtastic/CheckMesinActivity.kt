@@ -198,13 +198,14 @@ class CheckMesinActivity : AppCompatActivity() {
         // The request runs on a worker thread because Android refuses network access on the main
         // thread. Every view change is posted back through runOnUiThread.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 // An empty filter omits the parameter entirely. For example, user 5 with filter
                 // "2" gives "…/api_monitor_mesin.php?action=list&user_id=5&jenis=2", while with
                 // Semua the query ends at user_id=5.
                 val jenisParam = if (currentFilterJenis.isNotEmpty()) "&jenis=$currentFilterJenis" else ""
                 val url = URL("$baseApiUrl/api_monitor_mesin.php?action=list&user_id=$userId$jenisParam")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
 
@@ -286,7 +287,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Kesalahan koneksi: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -851,9 +852,10 @@ class CheckMesinActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_monitor_mesin.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -935,7 +937,7 @@ class CheckMesinActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     Toast.makeText(this, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -988,9 +990,10 @@ class CheckMesinActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_monitor_mesin.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -1038,7 +1041,7 @@ class CheckMesinActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     Toast.makeText(this, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -1067,9 +1070,10 @@ class CheckMesinActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_monitor_mesin.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -1120,7 +1124,7 @@ class CheckMesinActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     Toast.makeText(this, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 

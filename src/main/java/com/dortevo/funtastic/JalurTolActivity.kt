@@ -160,6 +160,7 @@ class JalurTolActivity : AppCompatActivity() {
         // The network call runs off the main thread. Every view change is posted back through
         // runOnUiThread.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val encodedQuery = URLEncoder.encode(query, "UTF-8")
                 val encodedRole = URLEncoder.encode(role, "UTF-8")
@@ -168,7 +169,7 @@ class JalurTolActivity : AppCompatActivity() {
                 // ints.
                 val urlString = "$baseApiUrl/api_jalur_tol.php?mesin_id=$encodedQuery&user_id=$userId&cabang_id=$cabangId&role=$encodedRole"
                 val url = URL(urlString)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 // Connect and read each allow 10 s, so a stalled request can take about 20 s
                 // before the catch runs.
                 conn.connectTimeout = 10000
@@ -209,7 +210,7 @@ class JalurTolActivity : AppCompatActivity() {
                     progressBarLoading.visibility = View.GONE
                     Toast.makeText(this@JalurTolActivity, "Koneksi Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -402,9 +403,10 @@ class JalurTolActivity : AppCompatActivity() {
             .show()
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_mesin_list.php?cabang_id=$cabangId")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
@@ -448,7 +450,7 @@ class JalurTolActivity : AppCompatActivity() {
                     pd.dismiss()
                     Toast.makeText(this@JalurTolActivity, "Gagal memuat mesin: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 

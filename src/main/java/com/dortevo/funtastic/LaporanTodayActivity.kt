@@ -136,10 +136,11 @@ class LaporanTodayActivity : AppCompatActivity() {
         // Network I/O must stay off the main thread; every view update below goes through
         // runOnUiThread.
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlString = "$baseApiUrl/api_laporan_today.php?user_id=$userId"
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 // Each timeout is 10 000 ms, so a stalled server can delay the error toast by up
                 // to about 10 s to connect plus 10 s per stalled read.
                 connection.connectTimeout = 10000
@@ -200,7 +201,7 @@ class LaporanTodayActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this@LaporanTodayActivity, "Koneksi bermasalah: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }
     }
 

@@ -15,8 +15,9 @@ internal class LoadAsyncImageTask(
     private val onLoaded: (() -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
             val input = conn.inputStream
             val bytes = input.readBytes()
@@ -35,6 +36,6 @@ internal class LoadAsyncImageTask(
             owner.imageCache[urlStr] = bmp
             // The callback runs only after the bitmap is set.
             owner.runOnUiThread { iv.setImageBitmap(bmp); onLoaded?.invoke() }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {} finally { conn?.disconnect() }
     }
 }

@@ -286,9 +286,10 @@ class MapPickerActivity : AppCompatActivity() {
         // Network I/O must stay off the main thread. Every view change below goes through
         // runOnUiThread.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_mesin_update_gps.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 // Each timeout is 8 s, so a stalled server fails after about 8 s to connect plus 8
@@ -351,7 +352,7 @@ class MapPickerActivity : AppCompatActivity() {
                     btnSimpanGpsMesin.text = "💾 KUNCI & SIMPAN TITIK MESIN"
                     Toast.makeText(this, "Koneksi Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 }

@@ -10,8 +10,9 @@ internal class MuatFotoProfilTask(
     private val owner: MainActivity
 ) : () -> Unit {
     override fun invoke() {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.readTimeout = 6000
             conn.doInput = true
@@ -39,6 +40,6 @@ internal class MuatFotoProfilTask(
         } catch (e: Exception) {
             // Errors are only logged, with no message to the user.
             e.printStackTrace()
-        }
+        } finally { conn?.disconnect() }
     }
 }

@@ -334,10 +334,11 @@ class NativeCheckActivity : AppCompatActivity() {
         val userId = prefs.getInt("user_id", 0)
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlStr = "$baseApiUrl/api_transaksi_check.php?action=get_stok&user_id=$userId"
                 val url = URL(urlStr)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
 
@@ -389,7 +390,7 @@ class NativeCheckActivity : AppCompatActivity() {
                     tvSisaStokInfo.text = "Sisa stok SR siap digunakan"
                     tvStokCabangInfo.text = "Stok cabang tersedia"
                 }
-            }
+            } finally { connection?.disconnect() }
         }.start()
     }
 
@@ -454,12 +455,13 @@ class NativeCheckActivity : AppCompatActivity() {
             .show()
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 // Corrections go to a different endpoint and add action simpan_edit plus the
                 // entry's id, no_transaksi and otp_code to the shared fields.
                 val endpOint = if (isEditMode) "$baseApiUrl/api_monitor_mesin.php" else "$baseApiUrl/api_transaksi_check.php"
                 val url = URL(endpOint)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 connection.connectTimeout = 10000
@@ -540,7 +542,7 @@ class NativeCheckActivity : AppCompatActivity() {
                     pd.dismiss()
                     Toast.makeText(this, "Koneksi Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }.start()
     }
 }

@@ -457,7 +457,7 @@ class NativeOperasionalActivity : AppCompatActivity() {
                     if (fotoUrl.isNotEmpty()) {
                         try {
                             val urlImg = java.net.URL(fotoUrl)
-                            val bmp = android.graphics.BitmapFactory.decodeStream(urlImg.openStream())
+                            val bmp = urlImg.openStream().use { android.graphics.BitmapFactory.decodeStream(it) }
                             runOnUiThread {
                                 if (bmp != null) {
                                     ivFotoKmSebelumnya.setImageBitmap(bmp)

@@ -290,6 +290,7 @@ class NativePickupActivity : AppCompatActivity() {
         // Network work runs off the main thread. Every UI change is posted back through
         // runOnUiThread. The non-cancelable dialog stays until one of those branches dismisses it.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Edits go to a separate endpoint and also carry action, id, no_transaksi and
                 // otp_code. New pickups send only the common fields.
@@ -300,7 +301,7 @@ class NativePickupActivity : AppCompatActivity() {
                 }
 
                 val url = URL(targetApi)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
 
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
@@ -380,7 +381,7 @@ class NativePickupActivity : AppCompatActivity() {
                     dialog.dismiss()
                     Toast.makeText(this, "Koneksi Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 }

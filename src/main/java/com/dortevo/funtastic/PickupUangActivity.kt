@@ -234,9 +234,10 @@ class PickupUangActivity : AppCompatActivity() {
         // Network I/O must stay off the main thread, where Android throws
         // NetworkOnMainThreadException; views are touched only inside runOnUiThread.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_pickup_uang.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 // Connecting and reading each give up after 8 seconds; a timeout surfaces as an
                 // exception that reaches the catch block below.
                 conn.connectTimeout = 8000
@@ -298,7 +299,7 @@ class PickupUangActivity : AppCompatActivity() {
                     layoutEmpty.visibility = View.VISIBLE
                     Toast.makeText(this@PickupUangActivity, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -951,11 +952,12 @@ class PickupUangActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Same endpoint, timeouts and content type as the list request; only the payload's
                 // action and fields differ.
                 val url = URL("$baseApiUrl/api_pickup_uang.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -1033,7 +1035,7 @@ class PickupUangActivity : AppCompatActivity() {
                     progress.dismiss()
                     Toast.makeText(this@PickupUangActivity, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -1087,10 +1089,11 @@ class PickupUangActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Same request setup as every other call here; only the payload differs.
                 val url = URL("$baseApiUrl/api_pickup_uang.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -1143,7 +1146,7 @@ class PickupUangActivity : AppCompatActivity() {
                     progress.dismiss()
                     Toast.makeText(this@PickupUangActivity, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -1160,10 +1163,11 @@ class PickupUangActivity : AppCompatActivity() {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Same endpoint and timeouts as the other calls.
                 val url = URL("$baseApiUrl/api_pickup_uang.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "POST"
@@ -1210,7 +1214,7 @@ class PickupUangActivity : AppCompatActivity() {
                     progress.dismiss()
                     Toast.makeText(this@PickupUangActivity, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 

@@ -14,7 +14,7 @@ internal class TampilkanFotoSebelumTask(
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val bmp = BitmapFactory.decodeStream(URL(fotoSebelumUrl).openStream())
+            val bmp = URL(fotoSebelumUrl).openStream().use { BitmapFactory.decodeStream(it) }
             // A null decode means the response could not be read as an image.
             if (bmp != null) {
                 owner.imageCache[fotoSebelumUrl] = bmp

@@ -14,7 +14,7 @@ internal class TampilkanFotoSekarangTask(
         try {
             // An undecodable response or any error leaves the preview unchanged and reports
             // nothing.
-            val bmp = BitmapFactory.decodeStream(URL(fotoSekarangUrl).openStream()) ?: return
+            val bmp = URL(fotoSekarangUrl).openStream().use { BitmapFactory.decodeStream(it) } ?: return
             owner.imageCache[fotoSekarangUrl] = bmp
             owner.runOnUiThread { ivPreviewFotoKm.setImageBitmap(bmp) }
         } catch (_: Exception) {}
