@@ -131,15 +131,21 @@ class JalurTolActivity : AppCompatActivity() {
         }
 
         // Cek Intent Extra: apakah ada kode mesin awal yang dikirim?
-        val initialKode = intent.getStringExtra("init_mesin")
-        // With no initial code, the scanner opens right away. A cancelled scan leaves the screen
-        // unchanged.
+        // A recreated screen (theme toggle, rotation) reloads the machine it showed.
+        val initialKode = savedInstanceState?.getString("init_mesin") ?: intent.getStringExtra("init_mesin")
+        // With no initial code, the scanner opens right away, but not again on recreation. A
+        // cancelled scan leaves the screen unchanged.
         if (!initialKode.isNullOrEmpty()) {
             muatDataJalurTol(initialKode)
-        } else {
+        } else if (savedInstanceState == null) {
             // Tanpa kode awal, langsung buka camera scanner
             bukaCameraScanner()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("init_mesin", currentKodeMesin)
     }
 
     private fun bukaCameraScanner() {
@@ -196,7 +202,7 @@ class JalurTolActivity : AppCompatActivity() {
                         val tugasArr = data.getJSONArray("tugas")
 
                         tampilkanDataMesin(mesinObj, progressObj, tugasArr)
-                    } else {
+                    } else if (!isFinishing && !isDestroyed) {
                         val msg = res.optString("message", "Gagal memuat data mesin")
                         AlertDialog.Builder(this@JalurTolActivity)
                             .setTitle("Pemberitahuan")

@@ -418,13 +418,6 @@ class TambahTutupBukuActivity : AppCompatActivity() {
         try {
             contentResolver.openInputStream(uri)?.use { input ->
                 val bitmap = BitmapFactory.decodeStream(input)
-                // Clean up cache camera temp if exists
-                try {
-                    // The fixed-name camera file is deleted after every decode, gallery picks
-                    // included. The next capture recreates it under the same name.
-                    val tempFile = File(cacheDir, "temp_camera_tutup_buku.jpg")
-                    if (tempFile.exists()) tempFile.delete()
-                } catch (e: Exception) {}
 
                 // An undecodable image is silently ignored and any earlier photo stays selected.
                 if (bitmap != null) {
@@ -436,6 +429,14 @@ class TambahTutupBukuActivity : AppCompatActivity() {
                         layoutPreviewFotoTutupBuku.visibility = View.VISIBLE
                     }
                 }
+                // Clean up cache camera temp if exists
+                try {
+                    // The fixed-name camera file is deleted after every decode and orientation
+                    // read, gallery picks included. The next capture recreates it under the same
+                    // name.
+                    val tempFile = File(cacheDir, "temp_camera_tutup_buku.jpg")
+                    if (tempFile.exists()) tempFile.delete()
+                } catch (e: Exception) {}
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Gagal memproses gambar: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -54,6 +54,8 @@ class TutupBukuActivity : AppCompatActivity() {
 
     private var baseApiUrl: String = ""
     private var selectedDate: String = ""
+    // Only the newest load may fill the list; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     companion object {
         private const val REQ_TAMBAH_TB = 101
@@ -165,6 +167,7 @@ class TutupBukuActivity : AppCompatActivity() {
         containerListTutupBuku.removeAllViews()
         tvEmptyTutupBuku.visibility = View.GONE
         tvCountTrxTutupBuku.text = "Memuat..."
+        val seq = ++loadSeq
 
         Thread {
             try {
@@ -192,6 +195,7 @@ class TutupBukuActivity : AppCompatActivity() {
                     val items = jsonResponse.optJSONArray("items")
 
                     runOnUiThread {
+                        if (seq != loadSeq) return@runOnUiThread
                         // Format tanggal ramah pengguna
                         var displayDate = selectedDate
                         try {
@@ -207,6 +211,7 @@ class TutupBukuActivity : AppCompatActivity() {
                         tvCabangTanggalTutupBuku.text = "$cabangNama • $displayDate"
 
                         if (items == null || items.length() == 0) {
+                            tvEmptyTutupBuku.text = "Belum ada tutup buku pada tanggal ini"
                             tvEmptyTutupBuku.visibility = View.VISIBLE
                             tvCountTrxTutupBuku.text = "0 Data"
                         } else {
@@ -221,6 +226,7 @@ class TutupBukuActivity : AppCompatActivity() {
                 } else {
                     val msg = jsonResponse.optString("message", "Gagal memuat data")
                     runOnUiThread {
+                        if (seq != loadSeq) return@runOnUiThread
                         // The empty-state view takes the server's message, which replaces its
                         // default text.
                         tvEmptyTutupBuku.text = msg
@@ -232,6 +238,7 @@ class TutupBukuActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     tvEmptyTutupBuku.text = "Kesalahan koneksi: ${e.localizedMessage}"
                     tvEmptyTutupBuku.visibility = View.VISIBLE
                     tvCountTrxTutupBuku.text = "Gagal"

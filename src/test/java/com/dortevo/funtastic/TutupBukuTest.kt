@@ -2,8 +2,11 @@ package com.dortevo.funtastic
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import java.io.File
 import java.time.LocalDate
 import java.util.Base64
 import org.json.JSONObject
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 class TutupBukuTest : StubTestBase() {
     private fun openList(): TutupBukuActivity {
@@ -38,6 +42,16 @@ class TutupBukuTest : StubTestBase() {
         assertTrue(screenText(form).contains("Budi Santoso")) // SR still holding goods
         typeText(form, R.id.etFisikBK, "198")
         typeText(form, R.id.etFisikMN, "81")
+
+        // A camera shot held sideways (EXIF orientation 6) is shown upright: 40x30 turns to 30x40.
+        click(form, R.id.btnKameraTutupBuku)
+        val camera = shadowOf(form).nextStartedActivityForResult.intent
+        val jpeg = jpegBytes()
+        val exif = byteArrayOf(-1, -31, 0, 34, 69, 120, 105, 102, 0, 0, 77, 77, 0, 42, 0, 0, 0, 8, 0, 1, 1, 18, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0)
+        File(form.cacheDir, "temp_camera_tutup_buku.jpg").writeBytes(jpeg.copyOfRange(0, 2) + exif + jpeg.copyOfRange(2, jpeg.size))
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null)
+        val preview = (form.findViewById<ImageView>(R.id.ivPreviewFotoTutupBuku).drawable as BitmapDrawable).bitmap
+        assertEquals(30 to 40, preview.width to preview.height)
 
         pickPhoto(form) { click(form, R.id.btnGaleriTutupBuku) }
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.layoutPreviewFotoTutupBuku).visibility)
@@ -76,6 +90,11 @@ class TutupBukuTest : StubTestBase() {
         closeToday()
         val list = openList()
         waitForText(list, "1 Data")
+        // Two quick refreshes: only the newer reply fills the list.
+        repeat(2) { list.findViewById<View>(R.id.btnRefreshTutupBuku).performClick() }
+        waitForText(list, "1 Data")
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertEquals(1, list.findViewById<ViewGroup>(R.id.containerListTutupBuku).childCount)
         fun pick(date: LocalDate) {
             click(list, R.id.btnPilihTanggalTutupBuku)
             val dpd = dialog() as DatePickerDialog
