@@ -376,8 +376,8 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                 val urlStr = baseApiUrl + "/api_distribusi.php?action=detail&id=" + editId + "&user_id=" + userId
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
-                // Only the connect timeout is set here. Any failure in this thread is only
-                // printed, and the form keeps the values it already has.
+                // Only the connect timeout is set here. Any failure in this thread closes the form
+                // after a notice, so an edit never saves over a transaction it could not load.
                 conn.connectTimeout = 8000
 
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
@@ -386,6 +386,7 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                 conn.disconnect()
 
                 val json = JSONObject(res)
+                if (!json.optBoolean("success") || json.optJSONObject("data") == null) throw Exception(json.optString("message", "Data transaksi tidak ditemukan"))
                 if (json.optBoolean("success")) {
                     val data = json.optJSONObject("data")
                     if (data != null) {
@@ -414,6 +415,15 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
+                    AlertDialog.Builder(this)
+                        .setTitle("Gagal Memuat Data")
+                        .setMessage(e.localizedMessage ?: "Gagal memuat data transaksi")
+                        .setPositiveButton("Kembali") { _, _ -> finish() }
+                        .setCancelable(false)
+                        .show()
+                }
             }
         }
     }

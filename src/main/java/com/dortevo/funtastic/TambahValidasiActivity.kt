@@ -214,6 +214,8 @@ class TambahValidasiActivity : AppCompatActivity() {
                     val selected = karyawanList[position]
                     if (selected.id > 0 && selected.id != selectedKaryawanId) {
                         selectedKaryawanId = selected.id
+                        // The returned counts belong to one SR; the loader refills them for this one.
+                        listOf(etKembaliBk, etKembaliBb, etKembaliMb, etKembaliMn).forEach { it.setText("") }
                         muatDataSr(selected.id)
                     }
                 }
@@ -366,6 +368,7 @@ class TambahValidasiActivity : AppCompatActivity() {
                     }
 
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         tvInfoCabangTz.text = "$namaCabang ($tzLabel)"
 
                         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, karyawanList)
@@ -478,6 +481,7 @@ class TambahValidasiActivity : AppCompatActivity() {
                     val msg = json.optString("message", "Gagal memuat data SR")
                     runOnUiThread {
                         tvLoadingSrData.text = msg
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         AlertDialog.Builder(this)
                             .setTitle("Peringatan Validasi")
                             .setMessage(msg)

@@ -76,6 +76,14 @@ class DistribusiTest : StubTestBase() {
         assertEquals("[175,100,50,70]", stok("stok_cabang", 1))
         assertEquals("[20,10,5,8]", stok("stok_sr", 1))
         assertEquals("[40,8,4,16]", stok("stok_sr", 3))
+
+        // An entry the server no longer has is not edited blind: the form tells and closes.
+        clickText(list, "✏️ Edit")
+        stub("/stub/reset")
+        val (_, gone) = bukaForm(list)
+        waitForDialog("Data distribusi tidak ditemukan")
+        dialogOk()
+        assertTrue(gone.isFinishing)
     }
 
     @Test
