@@ -27,6 +27,8 @@ class BensinActivity : AppCompatActivity() {
     private lateinit var tvTotalBensinBulanIni: TextView
 
     private var baseApiUrl: String = ""
+    // Only the newest list load may fill the list; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     companion object {
         private const val REQ_TAMBAH_BENSIN = 101
@@ -73,6 +75,7 @@ class BensinActivity : AppCompatActivity() {
         tvEmptyBensin.visibility = View.GONE
         tvJumlahTrxBensin.text = "Memuat..."
 
+        val seq = ++loadSeq
         thread {
             try {
                 val conn = URL("$baseApiUrl/api_bensin.php?action=list&user_id=$idUser").openConnection() as HttpURLConnection
@@ -80,12 +83,14 @@ class BensinActivity : AppCompatActivity() {
                 conn.readTimeout = 10000
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     if (json.optBoolean("success", false)) {
                         val summary = json.optJSONObject("summary") ?: JSONObject()
                         tvTotalBensinHariIni.text = summary.optString("total_hari_ini_format", "Rp 0")
                         tvTotalBensinBulanIni.text = summary.optString("total_bulan_ini_format", "Rp 0")
                         tvJumlahTrxBensin.text = "${summary.optInt("jumlah_trx", 0)} Transaksi"
                         val items = json.optJSONArray("items")
+                        tvEmptyBensin.text = "Belum ada data bensin bulan ini"
                         tvEmptyBensin.visibility = if (items == null || items.length() == 0) View.VISIBLE else View.GONE
                         for (i in 0 until (items?.length() ?: 0)) renderCardBensin(items!!.getJSONObject(i))
                     } else {
@@ -96,6 +101,7 @@ class BensinActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     tvEmptyBensin.text = "Kesalahan koneksi: ${e.localizedMessage}"
                     tvEmptyBensin.visibility = View.VISIBLE
                     tvJumlahTrxBensin.text = "Gagal"

@@ -64,6 +64,8 @@ class CheckMesinActivity : AppCompatActivity() {
      * Sent verbatim as the jenis query value; the empty string sends no jenis parameter at all.
      */
     private var currentFilterJenis: String = "" // "" = Semua, "1" = Check 1, "2" = Check 2, "3" = Check 3
+    // Only the newest list load may fill the screen; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     companion object {
         /**
@@ -195,6 +197,7 @@ class CheckMesinActivity : AppCompatActivity() {
      * Loads the list and the summary for the current filter.
      */
     private fun muatDataCheckMesin() {
+        val seq = ++loadSeq
         // The request runs on a worker thread because Android refuses network access on the main
         // thread. Every view change is posted back through runOnUiThread.
         thread {
@@ -227,6 +230,7 @@ class CheckMesinActivity : AppCompatActivity() {
                     val items = jsonObj.optJSONArray("items")
 
                     runOnUiThread {
+                        if (seq != loadSeq) return@runOnUiThread
                         // 1. Update Summary Card
                         if (summary != null) {
                             // When summary is absent the card keeps its previous values. Missing

@@ -42,6 +42,8 @@ class DistribusiActivity : AppCompatActivity() {
 
     private var baseApiUrl = "https://app-server.example"
     private var userId = 0
+    // Only the newest list load may fill the list; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     companion object {
         private const val REQ_FORM_DISTRIBUSI = 401
@@ -92,6 +94,7 @@ class DistribusiActivity : AppCompatActivity() {
         tvEmptyDistribusi.visibility = View.GONE
         tvCountTrxDistribusi.text = "Memuat..."
 
+        val seq = ++loadSeq
         thread {
             try {
                 val conn = URL("$baseApiUrl/api_distribusi.php?action=list&user_id=$userId").openConnection() as HttpURLConnection
@@ -103,6 +106,7 @@ class DistribusiActivity : AppCompatActivity() {
                 conn.disconnect()
 
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     if (json.optBoolean("success", false)) {
                         tvDistCabangTanggal.text = "${json.optString("cabang", "Cabang")} • ${json.optString("tanggal", "")}"
                         val summary = json.optJSONObject("summary")
@@ -115,6 +119,7 @@ class DistribusiActivity : AppCompatActivity() {
                         val items = json.optJSONArray("items")
                         val count = items?.length() ?: 0
                         tvCountTrxDistribusi.text = "$count Data"
+                        tvEmptyDistribusi.text = "Belum ada distribusi hari ini."
                         tvEmptyDistribusi.visibility = if (count == 0) View.VISIBLE else View.GONE
                         for (i in 0 until count) {
                             containerListDistribusi.addView(buatCardDistribusi(items!!.getJSONObject(i)))
@@ -128,6 +133,7 @@ class DistribusiActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     tvEmptyDistribusi.text = "Kesalahan koneksi: ${e.localizedMessage}"
                     tvEmptyDistribusi.visibility = View.VISIBLE
                     tvCountTrxDistribusi.text = "Gagal"

@@ -650,6 +650,12 @@ class MainActivity : AppCompatActivity() {
         // Load Foto Profil Avatar Lingkaran
         if (fotoUrl.isNotEmpty()) {
             thread(block = MuatFotoProfilTask(fotoUrl, this))
+        } else {
+            // No photo: a previous user's photo gives way to this user's initials.
+            ivFotoKaryawan.visibility = View.GONE
+            tvInisialAvatar.visibility = View.VISIBLE
+            ivDrawerFoto.visibility = View.GONE
+            tvDrawerInisial.visibility = View.VISIBLE
         }
 
         // Tarik parameter KPI, Akses Menu, dan Statistik Dashboard dari server

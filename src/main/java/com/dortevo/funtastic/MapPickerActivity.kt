@@ -49,6 +49,8 @@ class MapPickerActivity : AppCompatActivity() {
     private var selectedLat: Double = -6.982145
     private var selectedLng: Double = 110.412891
     private var isMapLoaded: Boolean = false
+    // A GPS fix that arrived before the page finished loading; the map pans to it once loaded.
+    private var lokasiHpTertunda: android.location.Location? = null
     private var baseApiUrl = "https://backend.example"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,6 +125,7 @@ class MapPickerActivity : AppCompatActivity() {
                 // panToCoordinates exists only after the page script has run, so the automatic pan
                 // waits for this flag.
                 isMapLoaded = true
+                lokasiHpTertunda?.let { webViewMap.evaluateJavascript("window.panToCoordinates(${it.latitude}, ${it.longitude});", null) }
             }
         }
         // The name must match window.Android in the page script, or onMapMoved is never called.
@@ -233,6 +236,8 @@ class MapPickerActivity : AppCompatActivity() {
                             // Only the map is moved here. The label follows once the map reports
                             // its new center through onMapMoved.
                             webViewMap.evaluateJavascript("window.panToCoordinates(${location.latitude}, ${location.longitude});", null)
+                        } else {
+                            lokasiHpTertunda = location
                         }
                     }
                 }

@@ -31,8 +31,9 @@ class NativeCheckCapWatcher(
         val maxDelta = maxProvider()
         val initBase = if (activity.isEditMode) initProvider() else 0
         val maxLimit = maxDelta + initBase
-        // Non-numeric text counts as 0 and is left as typed.
-        val valuesInt = textStr.toIntOrNull() ?: 0
+        // Non-numeric text counts as 0 and is left as typed; digits beyond the Int range count as
+        // the largest Int.
+        val valuesInt = textStr.toIntOrNull() ?: if (textStr.all { it.isDigit() }) Int.MAX_VALUE else 0
 
         // A limit of 0 or less disables the cap. Example: edit mode, maxDelta 5 and initBase 3
         // give 8, so typing 9 becomes 8.

@@ -414,11 +414,11 @@ class NativeOperasionalActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // On failure the labels show neutral text, but the caps stay 0, which blocks any
-                // positive entry.
+                // On failure the labels say the stock could not be loaded; the caps stay 0, which
+                // blocks any positive entry.
                 runOnUiThread {
-                    tvStabStokSrInfo.text = "Stok SR siap"
-                    tvStabStokCabangInfo.text = "Stok cabang tersedia"
+                    tvStabStokSrInfo.text = "Gagal memuat stok SR"
+                    tvStabStokCabangInfo.text = "Gagal memuat stok cabang"
                 }
             }
         }

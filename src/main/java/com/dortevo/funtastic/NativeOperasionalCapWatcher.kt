@@ -27,9 +27,9 @@ class NativeOperasionalCapWatcher(
         if (cleanStr.isEmpty()) return
 
         val max = maxProvider()
-        // Non-numeric text becomes 0 and passes. There is no focus or zero guard here, so a max of
-        // 0 turns any positive entry into 0.
-        val valStr = cleanStr.toIntOrNull() ?: 0
+        // Non-numeric text becomes 0 and passes; digits beyond the Int range count as the largest
+        // Int. There is no focus or zero guard here, so a max of 0 turns any positive entry into 0.
+        val valStr = cleanStr.toIntOrNull() ?: if (cleanStr.all { it.isDigit() }) Int.MAX_VALUE else 0
         if (valStr > max) {
             isEditing = true
             val maxStr = max.toString()

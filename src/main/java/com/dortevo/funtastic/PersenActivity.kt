@@ -169,14 +169,14 @@ class PersenActivity : AppCompatActivity() {
                         val totalPersenFormat = summaryObj?.optString("total_persen_format", "Rp 0") ?: "Rp 0"
                         val itemsArr = jsonRes.optJSONArray("items")
 
-                        allPersenItems.clear()
-                        if (itemsArr != null) {
-                            for (i in 0 until itemsArr.length()) {
-                                allPersenItems.add(itemsArr.getJSONObject(i))
-                            }
-                        }
-
                         runOnUiThread {
+                            // Filled on the UI thread, which the search filter reads it from.
+                            allPersenItems.clear()
+                            if (itemsArr != null) {
+                                for (i in 0 until itemsArr.length()) {
+                                    allPersenItems.add(itemsArr.getJSONObject(i))
+                                }
+                            }
                             tvCabangTanggal.text = "Cabang: $cabangNamaRes • Tanggal: $tanggalRes"
                             badgeMesinCount.text = "$totalMesin Mesin"
                             tvTotalNominal.text = totalPersenFormat

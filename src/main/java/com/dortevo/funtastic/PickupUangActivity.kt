@@ -75,6 +75,8 @@ class PickupUangActivity : AppCompatActivity() {
      * exactly.
      */
     private var selectedJenisFilter: String = "" // "" = All, "Pickup 1", "Pickup 2", "Pickup 3"
+    // Only the newest list load may fill the screen; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     // Views
     private lateinit var btnBack: TextView
@@ -230,6 +232,7 @@ class PickupUangActivity : AppCompatActivity() {
         progressLoading.visibility = View.VISIBLE
         layoutEmpty.visibility = View.GONE
         containerCards.removeAllViews()
+        val seq = ++loadSeq
 
         // Network I/O must stay off the main thread, where Android throws
         // NetworkOnMainThreadException; views are touched only inside runOnUiThread.
@@ -276,6 +279,7 @@ class PickupUangActivity : AppCompatActivity() {
                 // which is an Exception and is handled by the same catch block.
                 val resJson = JSONObject(responseText)
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     progressLoading.visibility = View.GONE
                     // optBoolean gives false when "success" is missing or not boolean-like, so a
                     // response without it is handled as a failure.
@@ -295,6 +299,7 @@ class PickupUangActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     progressLoading.visibility = View.GONE
                     layoutEmpty.visibility = View.VISIBLE
                     Toast.makeText(this@PickupUangActivity, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()

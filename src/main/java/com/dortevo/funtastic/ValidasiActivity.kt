@@ -54,6 +54,8 @@ class ValidasiActivity : AppCompatActivity() {
     private var baseApiUrl = "https://app-server.example"
     private var userId = 0
     private var selectedDate = ""
+    // Only the newest list load may fill the list; an older reply arriving later is dropped.
+    private var loadSeq = 0
 
     companion object {
         private const val REQ_TAMBAH_VALIDASI = 301
@@ -127,6 +129,7 @@ class ValidasiActivity : AppCompatActivity() {
         }
         tvLabelTanggalValidasi.text = "📅 $displayDate"
 
+        val seq = ++loadSeq
         thread {
             try {
                 val url = URL("$baseApiUrl/api_validasi.php?action=list&user_id=$userId&tanggal=$selectedDate")
@@ -139,6 +142,7 @@ class ValidasiActivity : AppCompatActivity() {
                 conn.disconnect()
 
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     if (json.optBoolean("success", false)) {
                         tvCabangTanggalValidasi.text = "${json.optString("nama_cabang", "Cabang")} • $displayDate"
                         val isLocked = json.optBoolean("is_locked", false)
@@ -153,6 +157,7 @@ class ValidasiActivity : AppCompatActivity() {
                         val items = json.optJSONArray("items")
                         val count = items?.length() ?: 0
                         tvCountTrxValidasi.text = "$count Data"
+                        tvEmptyValidasi.text = "Belum ada validasi pada tanggal ini."
                         tvEmptyValidasi.visibility = if (count == 0) View.VISIBLE else View.GONE
                         for (i in 0 until count) {
                             containerListValidasi.addView(buatCardValidasi(items!!.getJSONObject(i)))
@@ -166,6 +171,7 @@ class ValidasiActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     tvEmptyValidasi.text = "Kesalahan koneksi: ${e.localizedMessage}"
                     tvEmptyValidasi.visibility = View.VISIBLE
                     tvCountTrxValidasi.text = "Gagal"
