@@ -386,7 +386,6 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                 conn.disconnect()
 
                 val json = JSONObject(res)
-                if (!json.optBoolean("success") || json.optJSONObject("data") == null) throw Exception(json.optString("message", "Data transaksi tidak ditemukan"))
                 if (json.optBoolean("success")) {
                     val data = json.optJSONObject("data")
                     if (data != null) {
@@ -411,8 +410,8 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                                 spPenerimaDistribusi.setSelection(posisi)
                             }
                         }
-                    }
-                }
+                    } else throw Exception("Data transaksi tidak ditemukan")
+                } else throw Exception(json.optString("message", "Data transaksi tidak ditemukan"))
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
