@@ -1244,10 +1244,11 @@ class PersenActivity : AppCompatActivity() {
         if (fotoAwal.isNotEmpty() && fotoAwal != "null") {
             photoContainer.visibility = View.VISIBLE
             thread {
+                var conn: HttpURLConnection? = null
                 try {
                     val fullUrl = if (fotoAwal.startsWith("http")) fotoAwal else "${baseApiUrl}$fotoAwal"
                     val urlObj = URL(fullUrl)
-                    val conn = urlObj.openConnection() as HttpURLConnection
+                    conn = urlObj.openConnection() as HttpURLConnection
                     conn.doInput = true
                     conn.connect()
                     val input = conn.inputStream
@@ -1257,7 +1258,7 @@ class PersenActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                }
+                } finally { conn?.disconnect() }
             }
         }
 

@@ -288,10 +288,11 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
 
         // Network I/O runs off the main thread. Views are touched only inside runOnUiThread.
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val urlStr = baseApiUrl + "/api_distribusi.php?action=form_init&user_id=" + userId
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
 
@@ -366,16 +367,17 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                     pd.dismiss()
                     Toast.makeText(this, "Gangguan koneksi: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
     private fun muatDetailEdit() {
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val urlStr = baseApiUrl + "/api_distribusi.php?action=detail&id=" + editId + "&user_id=" + userId
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 // Only the connect timeout is set here. Any failure in this thread closes the form
                 // after a notice, so an edit never saves over a transaction it could not load.
                 conn.connectTimeout = 8000
@@ -423,7 +425,7 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                         .setCancelable(false)
                         .show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 
@@ -490,10 +492,11 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
         }
 
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val urlStr = baseApiUrl + "/api_distribusi.php"
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 conn.requestMethod = "POST"
@@ -555,7 +558,7 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                     pdSave.dismiss()
                     Toast.makeText(this, "Kesalahan jaringan: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }
     }
 }

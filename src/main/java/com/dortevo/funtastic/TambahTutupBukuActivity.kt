@@ -259,9 +259,10 @@ class TambahTutupBukuActivity : AppCompatActivity() {
         // Network work runs off the main thread. Every path back goes through runOnUiThread and
         // dismisses the non-cancelable progress dialog, so the screen never stays blocked.
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlStr = "${baseApiUrl}/api_tutup_buku.php?action=form_init&user_id=$userId"
-                val connection = URL(urlStr).openConnection() as HttpURLConnection
+                connection = URL(urlStr).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
@@ -386,7 +387,7 @@ class TambahTutupBukuActivity : AppCompatActivity() {
                         .setPositiveButton("Tutup", null)
                         .show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }
     }
 
@@ -551,9 +552,10 @@ class TambahTutupBukuActivity : AppCompatActivity() {
         }
 
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 val urlStr = "${baseApiUrl}/api_tutup_buku.php?action=simpan"
-                val connection = URL(urlStr).openConnection() as HttpURLConnection
+                connection = URL(urlStr).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 connection.doOutput = true
@@ -619,7 +621,7 @@ class TambahTutupBukuActivity : AppCompatActivity() {
                         .setPositiveButton("Tutup", null)
                         .show()
                 }
-            }
+            } finally { connection?.disconnect() }
         }
     }
 }

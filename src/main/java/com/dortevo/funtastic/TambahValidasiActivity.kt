@@ -212,6 +212,7 @@ class TambahValidasiActivity : AppCompatActivity() {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position >= 0 && position < karyawanList.size) {
                     val selected = karyawanList[position]
+                    if (selected.id <= 0) selectedKaryawanId = 0
                     if (selected.id > 0 && selected.id != selectedKaryawanId) {
                         selectedKaryawanId = selected.id
                         // The returned counts belong to one SR; the loader refills them for this one.
@@ -332,9 +333,10 @@ class TambahValidasiActivity : AppCompatActivity() {
         tvLoadingSrData.text = "Memuat daftar Sales Ranger & konfigurasi cabang..."
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_validasi.php?action=form_init&user_id=$userId")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -396,7 +398,7 @@ class TambahValidasiActivity : AppCompatActivity() {
                 runOnUiThread {
                     tvLoadingSrData.text = "Kesalahan koneksi: ${e.localizedMessage}"
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 
@@ -407,9 +409,10 @@ class TambahValidasiActivity : AppCompatActivity() {
         tvLoadingSrData.text = "Mengambil data bawaan & pengisian sistem SR..."
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_validasi.php?action=get_data_sr&user_id=$userId&karyawan_id=$karId&tanggal=$tanggalSelected&edit_id=$editId")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -417,6 +420,8 @@ class TambahValidasiActivity : AppCompatActivity() {
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val responseText = reader.readText()
                 reader.close()
+                // A reply for an SR that is no longer selected is dropped.
+                if (karId != selectedKaryawanId) return@Thread
 
                 val json = JSONObject(responseText)
                 if (json.optBoolean("success", false)) {
@@ -494,7 +499,7 @@ class TambahValidasiActivity : AppCompatActivity() {
                 runOnUiThread {
                     tvLoadingSrData.text = "Kesalahan koneksi: ${e.localizedMessage}"
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 
@@ -553,9 +558,10 @@ class TambahValidasiActivity : AppCompatActivity() {
         progress.show()
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_validasi.php?action=simpan")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
@@ -627,7 +633,7 @@ class TambahValidasiActivity : AppCompatActivity() {
                         .setPositiveButton("Tutup", null)
                         .show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 }

@@ -170,9 +170,10 @@ class TutupBukuActivity : AppCompatActivity() {
         val seq = ++loadSeq
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_tutup_buku.php?action=list&user_id=$idUser&tanggal=$selectedDate")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 // Each timeout is 10 seconds, and a timeout also ends in the catch block.
                 conn.connectTimeout = 10000
@@ -243,7 +244,7 @@ class TutupBukuActivity : AppCompatActivity() {
                     tvEmptyTutupBuku.visibility = View.VISIBLE
                     tvCountTrxTutupBuku.text = "Gagal"
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 
@@ -470,9 +471,10 @@ class TutupBukuActivity : AppCompatActivity() {
         dialog.show()
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(photoUrl)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 // decodeStream returns null for data that is not an image; that case shows a toast
@@ -492,7 +494,7 @@ class TutupBukuActivity : AppCompatActivity() {
                     progress.visibility = View.GONE
                     Toast.makeText(this, "Gagal mengunduh foto: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 
@@ -524,9 +526,10 @@ class TutupBukuActivity : AppCompatActivity() {
         loadingDialog.show()
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$baseApiUrl/api_tutup_buku.php?action=hapus")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 // doOutput must be set before a request body can be written.
@@ -566,7 +569,7 @@ class TutupBukuActivity : AppCompatActivity() {
                     loadingDialog.dismiss()
                     Toast.makeText(this, "Koneksi gagal: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
-            }
+            } finally { conn?.disconnect() }
         }.start()
     }
 
