@@ -1141,13 +1141,13 @@ class CheckMesinActivity : AppCompatActivity() {
         }
     }
 
-    private fun copyToClipboard(text: String, label: String) {
+    private fun copyToClipboard(text: String, toastMsg: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-        // The clip label is always "OTP Code". The label parameter is only used as the toast
+        // The clip label is always "OTP Code". The toastMsg parameter is only used as the toast
         // message.
         val clip = android.content.ClipData.newPlainText("OTP Code", text)
         clipboard.setPrimaryClip(clip)
-        Toast.makeText(this, label, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
     }
 
     /**

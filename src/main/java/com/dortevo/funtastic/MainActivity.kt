@@ -1283,8 +1283,8 @@ class MainActivity : AppCompatActivity() {
                 for (i in 0 until dataArr.length()) {
                     val obj = dataArr.getJSONObject(i)
                     mesinList.add(obj)
-                    val hasGps = if (obj.optBoolean("has_gps")) "📍" else "⚪"
-                    val label = "$hasGps ${obj.optString("kode_mesin")} - ${obj.optString("lokasi_mesin")}"
+                    val gpsMarker = if (obj.optBoolean("has_gps")) "📍" else "⚪"
+                    val label = "$gpsMarker ${obj.optString("kode_mesin")} - ${obj.optString("lokasi_mesin")}"
                     displayArr.add(label)
                 }
 

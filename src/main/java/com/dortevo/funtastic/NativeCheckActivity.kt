@@ -459,8 +459,8 @@ class NativeCheckActivity : AppCompatActivity() {
             try {
                 // Corrections go to a different endpoint and add action simpan_edit plus the
                 // entry's id, no_transaksi and otp_code to the shared fields.
-                val endpOint = if (isEditMode) "$baseApiUrl/api_monitor_mesin.php" else "$baseApiUrl/api_transaksi_check.php"
-                val url = URL(endpOint)
+                val endpoint = if (isEditMode) "$baseApiUrl/api_monitor_mesin.php" else "$baseApiUrl/api_transaksi_check.php"
+                val url = URL(endpoint)
                 connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")

@@ -33,11 +33,11 @@ class NativeCheckCapWatcher(
         val maxLimit = maxDelta + initBase
         // Non-numeric text counts as 0 and is left as typed; digits beyond the Int range count as
         // the largest Int.
-        val valuesInt = textStr.toIntOrNull() ?: if (textStr.all { it.isDigit() }) Int.MAX_VALUE else 0
+        val value = textStr.toIntOrNull() ?: if (textStr.all { it.isDigit() }) Int.MAX_VALUE else 0
 
         // A limit of 0 or less disables the cap. Example: edit mode, maxDelta 5 and initBase 3
         // give 8, so typing 9 becomes 8.
-        if (maxLimit > 0 && valuesInt > maxLimit) {
+        if (maxLimit > 0 && value > maxLimit) {
             // setText re-enters afterTextChanged, and this flag makes that call return early.
             isEditing = true
             val maxStr = maxLimit.toString()

@@ -29,8 +29,8 @@ class NativeOperasionalCapWatcher(
         val max = maxProvider()
         // Non-numeric text becomes 0 and passes; digits beyond the Int range count as the largest
         // Int. There is no focus or zero guard here, so a max of 0 turns any positive entry into 0.
-        val valStr = cleanStr.toIntOrNull() ?: if (cleanStr.all { it.isDigit() }) Int.MAX_VALUE else 0
-        if (valStr > max) {
+        val value = cleanStr.toIntOrNull() ?: if (cleanStr.all { it.isDigit() }) Int.MAX_VALUE else 0
+        if (value > max) {
             isEditing = true
             val maxStr = max.toString()
             et.setText(maxStr)

@@ -25,8 +25,8 @@ class NativeOperasionalRibuanWatcher(
             val cleanStr = s.toString().replace(".", "").replace(",", "").trim()
             if (cleanStr.isNotEmpty()) {
                 // "1.500" reads as 1500. Values past the Long range or other characters give 0.
-                val valStr = cleanStr.toLongOrNull() ?: 0L
-                val formatted = activity.formatRibuan(valStr)
+                val value = cleanStr.toLongOrNull() ?: 0L
+                val formatted = activity.formatRibuan(value)
                 current = formatted
                 et.setText(formatted)
                 // The cursor goes to the end because adding separators changes the length.

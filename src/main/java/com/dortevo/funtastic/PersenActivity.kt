@@ -538,8 +538,8 @@ class PersenActivity : AppCompatActivity() {
                     backgroundTintList = ColorStateList.valueOf(Color.parseColor("#2563eb")) // Blue-600
                     setOnClickListener {
                         if (otpAksi.equals("edit", ignoreCase = true)) {
-                            val envelopFoto = item.optString("foto", "")
-                            eksekusiPakaiOtpEdit(noTrx, otpCode, kodeMesin, lokasiMesin, totalPersen, keterangan, envelopFoto)
+                            val fotoTrx = item.optString("foto", "")
+                            eksekusiPakaiOtpEdit(noTrx, otpCode, kodeMesin, lokasiMesin, totalPersen, keterangan, fotoTrx)
                         } else if (otpAksi.equals("hapus", ignoreCase = true)) {
                             AlertDialog.Builder(this@PersenActivity)
                                 .setTitle("Konfirmasi Hapus")
@@ -1293,7 +1293,7 @@ class PersenActivity : AppCompatActivity() {
             typeface = Typeface.DEFAULT_BOLD
             backgroundTintList = ColorStateList.valueOf(Color.parseColor("#2563eb"))
             setOnClickListener {
-                val nominalKosong = etNominal.text.toString().replace("[^\\d]".toRegex(), "").toDoubleOrNull() ?: 0.0
+                val nominalVal = etNominal.text.toString().replace("[^\\d]".toRegex(), "").toDoubleOrNull() ?: 0.0
                 val ketVal = etKet.text.toString().trim()
 
                 if (ketVal.isEmpty()) {
@@ -1313,7 +1313,7 @@ class PersenActivity : AppCompatActivity() {
                 val hapusFoto = isFotoDihapus
 
                 dialog.dismiss()
-                eksekusiSimpanEditPersen(idTrx, noTrx, nominalKosong, ketVal, otpCode, fotoB64, hapusFoto)
+                eksekusiSimpanEditPersen(idTrx, noTrx, nominalVal, ketVal, otpCode, fotoB64, hapusFoto)
             }
         }
         btnLayout.addView(btnSimpan)

@@ -391,7 +391,7 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                 if (json.optBoolean("success")) {
                     val data = json.optJSONObject("data")
                     if (data != null) {
-                        val eKryyId = data.optInt("karyawan_id", 0)
+                        val eKaryawanId = data.optInt("karyawan_id", 0)
                         val eBK = data.optInt("boneka_kecil", 0)
                         val eBB = data.optInt("boneka_besar", 0)
                         val eMB = data.optInt("mainan_box", 0)
@@ -407,7 +407,7 @@ private fun addValue(et: EditText, addSteps: Int, getMaxStok: () -> Int) {
                             etKeteranganDistribusi.setText(eKet)
 
                             // Centang otomatis Spinner karyawan berdasarkan ID database
-                            val posisi = karyawanList.indexOfFirst { it.first == eKryyId }
+                            val posisi = karyawanList.indexOfFirst { it.first == eKaryawanId }
                             if (posisi >= 0) {
                                 spPenerimaDistribusi.setSelection(posisi)
                             }

@@ -256,7 +256,7 @@ class TutupBukuActivity : AppCompatActivity() {
         val idTrx = item.optInt("id", 0)
         val noTrx = item.optString("no_transaksi", "-")
         val waktuInput = item.optString("waktu_formatted", "-")
-        val idUser = item.optString("pelapor", "-")
+        val pelapor = item.optString("pelapor", "-")
         val cabangNama = item.optString("cabang_nama", "-")
 
         // System values
@@ -322,7 +322,7 @@ class TutupBukuActivity : AppCompatActivity() {
 
         // Pelapor
         val tvPelapor = TextView(this)
-        tvPelapor.text = "🏢 $cabangNama  •  👤 $idUser"
+        tvPelapor.text = "🏢 $cabangNama  •  👤 $pelapor"
         tvPelapor.setTextColor(Color.parseColor("#334155"))
         tvPelapor.textSize = 12f
         tvPelapor.setPadding(0, 0, 0, dpToPx(10))
@@ -343,29 +343,29 @@ class TutupBukuActivity : AppCompatActivity() {
         )
 
         for (codeRow in codesData) {
-            val tvBox = LinearLayout(this)
+            val box = LinearLayout(this)
             // Zero width with weight 1 splits the row into four equal columns, one for each code.
             val boxParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             boxParams.setMarginEnd(dpToPx(4))
-            tvBox.layoutParams = boxParams
-            tvBox.orientation = LinearLayout.VERTICAL
-            tvBox.gravity = Gravity.CENTER
+            box.layoutParams = boxParams
+            box.orientation = LinearLayout.VERTICAL
+            box.gravity = Gravity.CENTER
 
             // Any non-zero difference, in either direction, is shown in red; only an exact zero is
             // green.
             val isZeroSelisih = codeRow.second == 0
             val bgColorHex = if (isZeroSelisih) "#ECFDF5" else "#FEF2F2"
             val textColorHex = if (isZeroSelisih) "#059669" else "#DC2626"
-            tvBox.setBackgroundColor(Color.parseColor(bgColorHex))
-            tvBox.setPadding(dpToPx(4), dpToPx(6), dpToPx(4), dpToPx(6))
+            box.setBackgroundColor(Color.parseColor(bgColorHex))
+            box.setPadding(dpToPx(4), dpToPx(6), dpToPx(4), dpToPx(6))
 
-            val tvKode = TextView(tvBox.context)
+            val tvKode = TextView(box.context)
             tvKode.text = codeRow.first
             tvKode.textSize = 10f
             tvKode.setTextColor(Color.parseColor("#475569"))
             tvKode.typeface = Typeface.DEFAULT_BOLD
 
-            val tvVal = TextView(tvBox.context)
+            val tvVal = TextView(box.context)
             // Only positive values get an explicit sign, because negative values already carry
             // "-": 3 shows "+3", -2 shows "-2", 0 shows "0".
             tvVal.text = if (codeRow.second > 0) "+${codeRow.second}" else "${codeRow.second}"
@@ -373,9 +373,9 @@ class TutupBukuActivity : AppCompatActivity() {
             tvVal.setTextColor(Color.parseColor(textColorHex))
             tvVal.typeface = Typeface.DEFAULT_BOLD
 
-            tvBox.addView(tvKode)
-            tvBox.addView(tvVal)
-            rowItems.addView(tvBox)
+            box.addView(tvKode)
+            box.addView(tvVal)
+            rowItems.addView(box)
         }
         cardContent.addView(rowItems)
 
