@@ -298,17 +298,17 @@ class NativeCheckActivity : AppCompatActivity() {
             et.setText(newVal.toString())
         }
 
-        btnMinusKecil.setOnClickListener { step(etQtyKecil, -1, NativeCheckStepper1Max(this), NativeCheckStepper1Init(this)) }
-        btnPlusKecil.setOnClickListener  { step(etQtyKecil,  1, NativeCheckStepper2Max(this), NativeCheckStepper2Init(this)) }
+        btnMinusKecil.setOnClickListener { step(etQtyKecil, -1, NativeCheckStepperMinusKecilMax(this), NativeCheckStepperMinusKecilInit(this)) }
+        btnPlusKecil.setOnClickListener  { step(etQtyKecil,  1, NativeCheckStepperPlusKecilMax(this), NativeCheckStepperPlusKecilInit(this)) }
 
-        btnMinusBesar.setOnClickListener { step(etQtyBesar, -1, NativeCheckStepper3Max(this), NativeCheckStepper3Init(this)) }
-        btnPlusBesar .setOnClickListener { step(etQtyBesar,  1, NativeCheckStepper4Max(this), NativeCheckStepper4Init(this)) }
+        btnMinusBesar.setOnClickListener { step(etQtyBesar, -1, NativeCheckStepperMinusBesarMax(this), NativeCheckStepperMinusBesarInit(this)) }
+        btnPlusBesar .setOnClickListener { step(etQtyBesar,  1, NativeCheckStepperPlusBesarMax(this), NativeCheckStepperPlusBesarInit(this)) }
 
-        btnMinusBox.setOnClickListener   { step(etQtyBox,   -1, NativeCheckStepper5Max(this), NativeCheckStepper5Init(this)) }
-        btnPlusBox  .setOnClickListener  { step(etQtyBox,    1, NativeCheckStepper6Max(this), NativeCheckStepper6Init(this)) }
+        btnMinusBox.setOnClickListener   { step(etQtyBox,   -1, NativeCheckStepperMinusBoxMax(this), NativeCheckStepperMinusBoxInit(this)) }
+        btnPlusBox  .setOnClickListener  { step(etQtyBox,    1, NativeCheckStepperPlusBoxMax(this), NativeCheckStepperPlusBoxInit(this)) }
 
-        btnMinusMainan.setOnClickListener { step(etQtyMainan, -1, NativeCheckStepper7Max(this), NativeCheckStepper7Init(this)) }
-        btnPlusMainan .setOnClickListener { step(etQtyMainan,  1, NativeCheckStepper8Max(this), NativeCheckStepper8Init(this)) }
+        btnMinusMainan.setOnClickListener { step(etQtyMainan, -1, NativeCheckStepperMinusMainanMax(this), NativeCheckStepperMinusMainanInit(this)) }
+        btnPlusMainan .setOnClickListener { step(etQtyMainan,  1, NativeCheckStepperPlusMainanMax(this), NativeCheckStepperPlusMainanInit(this)) }
     }
 
     private fun detectCurrentGps() {

@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 2: batas atas = activity.maxSrKecil.
-internal class NativeCheckStepper2Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnMinusKecil: batas atas = activity.maxSrKecil.
+internal class NativeCheckStepperMinusKecilMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrKecil.
      */

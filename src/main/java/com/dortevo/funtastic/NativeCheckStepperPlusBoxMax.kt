@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 5: batas atas = activity.maxSrBox.
-internal class NativeCheckStepper5Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnPlusBox: batas atas = activity.maxSrBox.
+internal class NativeCheckStepperPlusBoxMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrBox.
      */

@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 1: batas atas = activity.maxSrKecil.
-internal class NativeCheckStepper1Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnPlusKecil: batas atas = activity.maxSrKecil.
+internal class NativeCheckStepperPlusKecilMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrKecil.
      */

@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 7: batas atas = activity.maxSrMainan.
-internal class NativeCheckStepper7Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnPlusMainan: batas atas = activity.maxSrMainan.
+internal class NativeCheckStepperPlusMainanMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrMainan.
      */

@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 3: batas atas = activity.maxSrBesar.
-internal class NativeCheckStepper3Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnPlusBesar: batas atas = activity.maxSrBesar.
+internal class NativeCheckStepperPlusBesarMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrBesar.
      */

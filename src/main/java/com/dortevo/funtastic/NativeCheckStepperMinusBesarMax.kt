@@ -1,7 +1,7 @@
 package com.dortevo.funtastic
 
-// Factory stepper 4: batas atas = activity.maxSrBesar.
-internal class NativeCheckStepper4Max(private val activity: NativeCheckActivity) : () -> Int {
+// Factory stepper btnMinusBesar: batas atas = activity.maxSrBesar.
+internal class NativeCheckStepperMinusBesarMax(private val activity: NativeCheckActivity) : () -> Int {
     /**
      * Read on every call, so the cap follows the current maxSrBesar.
      */

@@ -1,9 +1,0 @@
-package com.dortevo.funtastic
-
-// Factory stepper 1: nilai awal kerupuk kecil (initBk), ditambahkan ke batas atas saat mode edit.
-internal class NativeCheckStepper1Init(private val activity: NativeCheckActivity) : () -> Int {
-    /**
-     * Read on every call, so the current initBk is used.
-     */
-    override fun invoke(): Int = activity.initBk
-}

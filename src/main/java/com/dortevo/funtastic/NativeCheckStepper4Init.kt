@@ -1,9 +1,0 @@
-package com.dortevo.funtastic
-
-// Factory stepper 4: nilai awal kerupuk besar (initBb), ditambahkan ke batas atas saat mode edit.
-internal class NativeCheckStepper4Init(private val activity: NativeCheckActivity) : () -> Int {
-    /**
-     * Read on every call, so the current initBb is used.
-     */
-    override fun invoke(): Int = activity.initBb
-}

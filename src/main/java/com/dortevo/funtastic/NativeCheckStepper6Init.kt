@@ -1,9 +1,0 @@
-package com.dortevo.funtastic
-
-// Factory stepper 6: nilai awal mainan besar (initMb), ditambahkan ke batas atas saat mode edit.
-internal class NativeCheckStepper6Init(private val activity: NativeCheckActivity) : () -> Int {
-    /**
-     * Read on every call, so the current initMb is used.
-     */
-    override fun invoke(): Int = activity.initMb
-}

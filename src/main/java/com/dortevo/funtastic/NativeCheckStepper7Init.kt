@@ -1,9 +1,0 @@
-package com.dortevo.funtastic
-
-// Factory stepper 7: nilai awal mainan kecil (initMa), ditambahkan ke batas atas saat mode edit.
-internal class NativeCheckStepper7Init(private val activity: NativeCheckActivity) : () -> Int {
-    /**
-     * Read on every call, so the current initMa is used.
-     */
-    override fun invoke(): Int = activity.initMa
-}
