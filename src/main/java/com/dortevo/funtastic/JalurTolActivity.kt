@@ -186,7 +186,7 @@ class JalurTolActivity : AppCompatActivity() {
                 // A non-200 response is still read and parsed as JSON, so the server's "message"
                 // can reach the dialog. Any read or parse failure falls through to the catch and
                 // shows a toast.
-                val responseStream = if (responseCode == 200) conn.inputStream else conn.errorStream
+                val responseStream = if (responseCode == HttpURLConnection.HTTP_OK) conn.inputStream else conn.errorStream
                 val reader = BufferedReader(InputStreamReader(responseStream))
                 val responseStr = reader.readText()
                 reader.close()

@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA
             )
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionsToRequest.add(Manifest.permission.POST_NOTIFICATIONS)
             }
 
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
                 conn.connectTimeout = 6000
                 conn.readTimeout = 6000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val input = conn.inputStream
                     val reader = BufferedReader(InputStreamReader(input))
                     val response = reader.readText()
@@ -753,7 +753,7 @@ class MainActivity : AppCompatActivity() {
                 conn.readTimeout = 6000
                 conn.requestMethod = "GET"
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val input = conn.inputStream
                     val reader = BufferedReader(InputStreamReader(input))
                     val response = reader.readText()
@@ -927,7 +927,7 @@ class MainActivity : AppCompatActivity() {
                 conn.readTimeout = 5000
                 conn.requestMethod = "GET"
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val input = conn.inputStream
                     val reader = BufferedReader(InputStreamReader(input))
                     val resStr = reader.readText()

@@ -786,7 +786,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                                 .setMessage(jsonRes.optString("message", "Perubahan transaksi berhasil disimpan!"))
                                 .setCancelable(false)
                                 .setPositiveButton("SELESAI") { _, _ ->
-                                    setResult(android.app.Activity.RESULT_OK)
+                                    setResult(RESULT_OK)
                                     finish()
                                 }
                                 .show()
@@ -915,7 +915,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                             .setMessage("Transaksi ${tvTitleOperasional.text} berhasil disimpan!\n\nNo. Transaksi:\n$successTransNo")
                             .setCancelable(false)
                             .setPositiveButton("SELESAI") { _, _ ->
-                                setResult(android.app.Activity.RESULT_OK)
+                                setResult(RESULT_OK)
                                 finish()
                             }
                             .show()

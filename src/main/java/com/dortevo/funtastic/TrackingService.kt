@@ -69,7 +69,7 @@ class TrackingService : Service(), LocationListener {
             stopSelf()
             return
         }
-        val isMock = if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
+        val isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
         val baterai = (getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)
             ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
         val waktu = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(location.time))

@@ -429,9 +429,7 @@ class TutupBukuActivity : AppCompatActivity() {
             tvHapus.textSize = 12f
             tvHapus.typeface = Typeface.DEFAULT_BOLD
 
-            val idTrxFinal = idTrx
-            val noTrxFinal = noTrx
-            tvHapus.setOnClickListener { konfirmasiHapusTutupBuku(idTrxFinal, noTrxFinal) }
+            tvHapus.setOnClickListener { konfirmasiHapusTutupBuku(idTrx, noTrx) }
             cardContent.addView(tvHapus)
         }
 
