@@ -1,10 +1,14 @@
 package com.dortevo.funtastic
 
 import android.app.ProgressDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
@@ -177,10 +181,10 @@ class CheckMesinActivity : AppCompatActivity() {
             if (isSelected) {
                 // Tinting keeps the button's existing background drawable. Inactive buttons get a
                 // transparent tint instead.
-                btn.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActiveBg))
+                btn.setBackgroundTintList(ColorStateList.valueOf(colorActiveBg))
                 btn.setTextColor(colorActiveTxt)
             } else {
-                btn.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT))
+                btn.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT))
                 btn.setTextColor(colorInactiveTxt)
             }
         }
@@ -527,7 +531,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 text = "🔄 Ajukan Ulang"
                 textSize = 11f
                 setTextColor(Color.WHITE)
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#dc2626")))
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#dc2626")))
                 setOnClickListener {
                     // Reapplies for the action the expired OTP was issued for, taken from
                     // otp_aksi.
@@ -597,7 +601,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 text = "📋 Salin OTP"
                 textSize = 11f
                 setTextColor(Color.WHITE)
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#059669"))) // emerald-600
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#059669"))) // emerald-600
                 setOnClickListener {
                     // The OTP itself goes on the clipboard; the second argument is only the toast
                     // text.
@@ -609,7 +613,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 text = "⚡ Pakai OTP"
                 textSize = 11f
                 setTextColor(Color.WHITE)
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#2563eb"))) // blue-600
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2563eb"))) // blue-600
                 // "edit" goes straight to validation, "hapus" asks for confirmation first, and any
                 // other otp_aksi makes this button do nothing. A validated hapus asks once more in
                 // bukaDialogHapusDenganOtp before deleting.
@@ -656,7 +660,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 isEnabled = true
                 text = "✏️ Edit (Terkunci)"
                 setTextColor(Color.parseColor("#94A3B8"))
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#E2E8F0")))
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#E2E8F0")))
                 setOnClickListener {
                     AlertDialog.Builder(this@CheckMesinActivity)
                         .setTitle("Transaksi Terkunci \uD83D\uDD12")
@@ -668,7 +672,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 isEnabled = true
                 text = "✏️ Edit (OTP)"
                 setTextColor(Color.WHITE)
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#3B82F6"))) // blue-500
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#3B82F6"))) // blue-500
                 setOnClickListener {
                     // The whole item JSON is passed along so a validated edit can prefill the
                     // form.
@@ -689,7 +693,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 isEnabled = true
                 text = "🗑️ Hapus (Terkunci)"
                 setTextColor(Color.parseColor("#94A3B8"))
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#E2E8F0")))
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#E2E8F0")))
                 setOnClickListener {
                     AlertDialog.Builder(this@CheckMesinActivity)
                         .setTitle("Transaksi Terkunci \uD83D\uDD12")
@@ -701,7 +705,7 @@ class CheckMesinActivity : AppCompatActivity() {
                 isEnabled = true
                 text = "🗑️ Hapus (OTP)"
                 setTextColor(Color.WHITE)
-                setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#EF4444"))) // red-500
+                setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#EF4444"))) // red-500
                 setOnClickListener {
                     bukaDialogOtp(noTrx, trxId, waktuCheck, "hapus", itemJson = item)
                 }
@@ -742,9 +746,9 @@ class CheckMesinActivity : AppCompatActivity() {
      * cornerRadius is already in pixels, since callers convert it with dpToPx, and the stroke is
      * fixed at 1dp. Chips pass the same colour twice, so their border blends into the fill.
      */
-    private fun createRoundedDrawable(bgColor: String, strokeColor: String, cornerRadius: Int): android.graphics.drawable.GradientDrawable {
-        return android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+    private fun createRoundedDrawable(bgColor: String, strokeColor: String, cornerRadius: Int): GradientDrawable {
+        return GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
             setColor(Color.parseColor(bgColor))
             setStroke(dpToPx(1), Color.parseColor(strokeColor))
             setCornerRadius(cornerRadius.toFloat())
@@ -1142,10 +1146,10 @@ class CheckMesinActivity : AppCompatActivity() {
     }
 
     private fun copyToClipboard(text: String, toastMsg: String) {
-        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip label is always "OTP Code". The toastMsg parameter is only used as the toast
         // message.
-        val clip = android.content.ClipData.newPlainText("OTP Code", text)
+        val clip = ClipData.newPlainText("OTP Code", text)
         clipboard.setPrimaryClip(clip)
         Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
     }

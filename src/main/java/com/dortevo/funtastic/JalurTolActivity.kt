@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -311,29 +313,29 @@ class JalurTolActivity : AppCompatActivity() {
             if (item.selesai) {
                 cardTaskRoot.setBackgroundResource(R.drawable.bg_card_task_done)
                 tvBadge.setBackgroundResource(R.drawable.bg_badge_done)
-                tvBadge.setTextColor(android.graphics.Color.parseColor("#10B981"))
+                tvBadge.setTextColor(Color.parseColor("#10B981"))
                 tvBadge.text = "✅ SELESAI"
 
-                tvTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_text_done_title))
-                tvSub.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_text_done_sub))
+                tvTitle.setTextColor(ContextCompat.getColor(this, R.color.theme_text_done_title))
+                tvSub.setTextColor(ContextCompat.getColor(this, R.color.theme_text_done_sub))
 
                 btnAction.isEnabled = false
                 btnAction.text = "Selesai"
-                btnAction.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_btn_done_bg))
-                btnAction.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_btn_done_text))
+                btnAction.setBackgroundColor(ContextCompat.getColor(this, R.color.theme_btn_done_bg))
+                btnAction.setTextColor(ContextCompat.getColor(this, R.color.theme_btn_done_text))
             } else {
                 cardTaskRoot.setBackgroundResource(R.drawable.bg_card_task)
                 tvBadge.setBackgroundResource(R.drawable.bg_badge_pending)
-                tvBadge.setTextColor(android.graphics.Color.parseColor("#F59E0B"))
+                tvBadge.setTextColor(Color.parseColor("#F59E0B"))
                 tvBadge.text = "⏳ BELUM"
 
-                tvTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_text_primary))
-                tvSub.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.theme_text_secondary))
+                tvTitle.setTextColor(ContextCompat.getColor(this, R.color.theme_text_primary))
+                tvSub.setTextColor(ContextCompat.getColor(this, R.color.theme_text_secondary))
 
                 btnAction.isEnabled = true
                 btnAction.text = "KERJAKAN ➔"
-                btnAction.setBackgroundColor(android.graphics.Color.parseColor("#F59E0B"))
-                btnAction.setTextColor(android.graphics.Color.parseColor("#0F172A"))
+                btnAction.setBackgroundColor(Color.parseColor("#F59E0B"))
+                btnAction.setTextColor(Color.parseColor("#0F172A"))
 
                 // Only pending tasks get a click listener. Finished tasks keep a disabled button
                 // with no action.

@@ -2,6 +2,7 @@ package com.dortevo.funtastic
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -253,7 +254,7 @@ class LaporanTodayActivity : AppCompatActivity() {
                 text = "${i + 1}. $kode"
                 setTextColor(Color.parseColor("#D97706")) // oranye
                 textSize = 15f
-                setTypeface(null, android.graphics.Typeface.BOLD)
+                setTypeface(null, Typeface.BOLD)
                 // Zero width with weight 1 lets the code take all spare width, pushing the
                 // location text to the right edge.
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
@@ -303,7 +304,7 @@ class LaporanTodayActivity : AppCompatActivity() {
                 // Green and bold only when the server total is positive.
                 setTextColor(if (totalPickup > 0) Color.parseColor("#10B981") else Color.parseColor("#64748B"))
                 textSize = 12f
-                setTypeface(null, if (totalPickup > 0) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+                setTypeface(null, if (totalPickup > 0) Typeface.BOLD else Typeface.NORMAL)
             }
             mesinCard.addView(tvPickup)
 

@@ -29,6 +29,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.view.GravityCompat
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.gms.common.api.ResolvableApiException
@@ -114,7 +115,7 @@ class MainActivity : AppCompatActivity() {
             drawerLayout = findViewById(R.id.drawerLayout)
             btnOpenDrawer = findViewById(R.id.btnOpenDrawer)
             btnOpenDrawer.setOnClickListener {
-                drawerLayout.openDrawer(androidx.core.view.GravityCompat.START)
+                drawerLayout.openDrawer(GravityCompat.START)
             }
 
             tvDrawerNama = findViewById(R.id.tvDrawerNama)
@@ -134,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
             // Klik Logout di Sidebar
             findViewById<View>(R.id.btnDrawerLogout)?.setOnClickListener {
-                drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+                drawerLayout.closeDrawer(GravityCompat.START)
                 prosesLogout()
             }
 
@@ -207,13 +208,13 @@ class MainActivity : AppCompatActivity() {
 
             // Klik Item Dokumen Sparepart Mesin
             findViewById<View>(R.id.drawerMenuSparepart)?.setOnClickListener {
-                drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+                drawerLayout.closeDrawer(GravityCompat.START)
                 bukaPdfViewer("komponen_sparepart.pdf", "Komponen / Sparepart Mesin")
             }
 
             // Klik Item Tata Tertib Mess Karyawan
             findViewById<View>(R.id.drawerMenuMess)?.setOnClickListener {
-                drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+                drawerLayout.closeDrawer(GravityCompat.START)
                 bukaPdfViewer("tata_tertib_mess.pdf", "Tata Tertib Mess Karyawan")
             }
 
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity() {
     private fun bindDrawerItem(viewId: Int, kodeFitur: String) {
         val menuItem = findViewById<View>(viewId)
         menuItem?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             bukaFitur(kodeFitur)
         }
     }
@@ -747,7 +748,7 @@ class MainActivity : AppCompatActivity() {
         thread {
             try {
                 val urlStr = "$baseApiUrl/api_dashboard_stats.php?user_id=$userId"
-                val url = java.net.URL(urlStr)
+                val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 6000
                 conn.readTimeout = 6000

@@ -2,6 +2,7 @@ package com.dortevo.funtastic
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.location.Location
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -50,7 +51,7 @@ class MapPickerActivity : AppCompatActivity() {
     private var selectedLng: Double = 110.412891
     private var isMapLoaded: Boolean = false
     // A GPS fix that arrived before the page finished loading; the map pans to it once loaded.
-    private var lokasiHpTertunda: android.location.Location? = null
+    private var lokasiHpTertunda: Location? = null
     private var baseApiUrl = "https://backend.example"
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,7 @@
 package com.dortevo.funtastic
 
 import android.graphics.BitmapFactory
+import android.view.View
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,14 +28,14 @@ internal class MuatFotoProfilTask(
                 val rounded = owner.getCircularBitmap(bmp)
                 owner.runOnUiThread {
                     owner.ivFotoKaryawan.setImageBitmap(rounded)
-                    owner.ivFotoKaryawan.visibility = android.view.View.VISIBLE
+                    owner.ivFotoKaryawan.visibility = View.VISIBLE
                     // The photo replaces the initials in both places; if loading fails, the
                     // initials stay shown.
-                    owner.tvInisialAvatar.visibility = android.view.View.GONE
+                    owner.tvInisialAvatar.visibility = View.GONE
 
                     owner.ivDrawerFoto.setImageBitmap(rounded)
-                    owner.ivDrawerFoto.visibility = android.view.View.VISIBLE
-                    owner.tvDrawerInisial.visibility = android.view.View.GONE
+                    owner.ivDrawerFoto.visibility = View.VISIBLE
+                    owner.tvDrawerInisial.visibility = View.GONE
                 }
             }
         } catch (e: Exception) {

@@ -1,8 +1,14 @@
 package com.dortevo.funtastic
 
+import android.Manifest
+import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.location.Location
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -17,9 +23,18 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.google.android.gms.location.LocationServices
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.NumberFormat
+import java.util.Locale
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -186,7 +201,7 @@ class NativeOperasionalActivity : AppCompatActivity() {
                 if (totalSewa > 0) {
                     // German grouping matches the separator watcher on this field. toLong drops
                     // the fraction, so 1500000.75 shows as "1.500.000".
-                    val format = java.text.NumberFormat.getNumberInstance(java.util.Locale.GERMANY)
+                    val format = NumberFormat.getNumberInstance(Locale.GERMANY)
                     etNominalSewa.setText(format.format(totalSewa.toLong()))
                 }
             } else if (jenis == "km") {
@@ -383,12 +398,12 @@ class NativeOperasionalActivity : AppCompatActivity() {
         thread {
             try {
                 val urlStr = "${baseApiUrl}/api_transaksi_operasional.php?action=get_stok_stabilisasi&mesin_id=$mesinId&user_id=$userId"
-                val url = java.net.URL(urlStr)
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL(urlStr)
+                val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
 
-                val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream))
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val responseStr = reader.readText()
                 reader.close()
                 conn.disconnect()
@@ -434,12 +449,12 @@ class NativeOperasionalActivity : AppCompatActivity() {
         thread {
             try {
                 val urlStr = "${baseApiUrl}/api_transaksi_operasional.php?action=get_km_info&mesin_id=$mesinId&user_id=$userId"
-                val url = java.net.URL(urlStr)
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL(urlStr)
+                val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
 
-                val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream))
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val responseStr = reader.readText()
                 reader.close()
                 conn.disconnect()
@@ -456,8 +471,8 @@ class NativeOperasionalActivity : AppCompatActivity() {
                     // Download image on background thread
                     if (fotoUrl.isNotEmpty()) {
                         try {
-                            val urlImg = java.net.URL(fotoUrl)
-                            val bmp = urlImg.openStream().use { android.graphics.BitmapFactory.decodeStream(it) }
+                            val urlImg = URL(fotoUrl)
+                            val bmp = urlImg.openStream().use { BitmapFactory.decodeStream(it) }
                             runOnUiThread {
                                 if (bmp != null) {
                                     ivFotoKmSebelumnya.setImageBitmap(bmp)
@@ -602,29 +617,29 @@ class NativeOperasionalActivity : AppCompatActivity() {
  * Reopens the uri to read EXIF, so it must run before the camera temp file is deleted. Any
  * failure, including an Error such as out of memory, falls back to the unrotated bitmap.
  */
-private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap): android.graphics.Bitmap {
+private fun fixOrientation(uri: Uri, bitmap: Bitmap): Bitmap {
         return try {
             val exifStream = contentResolver.openInputStream(uri) ?: return bitmap
-            val exif = android.media.ExifInterface(exifStream)
+            val exif = ExifInterface(exifStream)
             val orientation = exif.getAttributeInt(
-                android.media.ExifInterface.TAG_ORIENTATION,
-                android.media.ExifInterface.ORIENTATION_NORMAL
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL
             )
             exifStream.close()
 
-            val matrix = android.graphics.Matrix()
+            val matrix = Matrix()
             // Only the three pure rotations are handled. Normal, mirrored and transposed
             // orientations return the bitmap as it is.
             when (orientation) {
-                android.media.ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
-                android.media.ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
-                android.media.ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
                 else -> return bitmap
             }
 
             // Rotation runs after scaling, so a 90 or 270 degree turn swaps the sides: 1280x960
             // becomes 960x1280.
-            android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         } catch (e: Throwable) {
             bitmap
         }
@@ -677,7 +692,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
      * these dots again before sending.
      */
     fun formatRibuan(value: Long): String {
-        return String.format(java.util.Locale.GERMANY, "%,d", value)
+        return String.format(Locale.GERMANY, "%,d", value)
     }
 
     // ==========================================
@@ -686,11 +701,11 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
     private fun detectCurrentGps() {
         // Location is read only when fine location is already granted. Nothing requests the
         // permission here, and without it the coordinates stay 0.0.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            val fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
             // The last known location can be null, and the coordinates then stay 0.0.
             fusedLocationClient.lastLocation
-                .addOnSuccessListener { location: android.location.Location? ->
+                .addOnSuccessListener { location: Location? ->
                     if (location != null) {
                         currentLat = location.latitude
                         currentLng = location.longitude
@@ -731,7 +746,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
             
             // The dialog cannot be cancelled, so it is dismissed on both the success and the
             // failure path.
-            val progressDialog = android.app.AlertDialog.Builder(this)
+            val progressDialog = AlertDialog.Builder(this)
                 .setMessage("Menyimpan perubahan...")
                 .setCancelable(false)
                 .show()
@@ -739,8 +754,8 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
             thread {
                 try {
                     val targetUrl = if (jenis == "sewa") "${baseApiUrl}/api_sewa.php" else "${baseApiUrl}/api_km.php?action=simpan_edit"
-                    val url = java.net.URL(targetUrl)
-                    val conn = url.openConnection() as java.net.HttpURLConnection
+                    val url = URL(targetUrl)
+                    val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                     conn.connectTimeout = 20000
@@ -765,12 +780,12 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                         }
                     }
 
-                    val os = java.io.OutputStreamWriter(conn.outputStream)
+                    val os = OutputStreamWriter(conn.outputStream)
                     os.write(payload.toString())
                     os.flush()
                     os.close()
 
-                    val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream))
+                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val responseStr = reader.readText()
                     reader.close()
                     conn.disconnect()
@@ -781,7 +796,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                         if (jsonRes.optBoolean("success")) {
                             // The success dialog cannot be closed with back. RESULT_OK is set only
                             // when the user taps SELESAI.
-                            android.app.AlertDialog.Builder(this)
+                            AlertDialog.Builder(this)
                                 .setTitle("✅ Berhasil Diperbarui!")
                                 .setMessage(jsonRes.optString("message", "Perubahan transaksi berhasil disimpan!"))
                                 .setCancelable(false)
@@ -792,7 +807,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                                 .show()
                         } else {
                             val errorMsg = jsonRes.optString("message", "Gagal memperbarui transaksi")
-                            android.app.AlertDialog.Builder(this)
+                            AlertDialog.Builder(this)
                                 .setTitle("Gagal Menyimpan")
                                 .setMessage(errorMsg)
                                 .setPositiveButton("OK", null)
@@ -878,7 +893,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
         }
 
         // Perform API POST
-        val progressDialog = android.app.AlertDialog.Builder(this)
+        val progressDialog = AlertDialog.Builder(this)
             .setMessage("Menyimpan transaksi...")
             .setCancelable(false)
             .show()
@@ -886,20 +901,20 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
         // Create requests allow 15 seconds each for connect and read.
         thread {
             try {
-                val url = java.net.URL("${baseApiUrl}/api_transaksi_operasional.php")
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL("${baseApiUrl}/api_transaksi_operasional.php")
+                val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
                 conn.doOutput = true
 
-                val os = java.io.OutputStreamWriter(conn.outputStream)
+                val os = OutputStreamWriter(conn.outputStream)
                 os.write(payload.toString())
                 os.flush()
                 os.close()
 
-                val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream))
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val responseStr = reader.readText()
                 reader.close()
                 conn.disconnect()
@@ -910,7 +925,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                     if (jsonRes.optBoolean("success")) {
                         // A missing transaction number is shown as "-".
                         val successTransNo = jsonRes.optString("no_transaksi", "-")
-                        android.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder(this)
                             .setTitle("✅ Transaksi Berhasil!")
                             .setMessage("Transaksi ${tvTitleOperasional.text} berhasil disimpan!\n\nNo. Transaksi:\n$successTransNo")
                             .setCancelable(false)
@@ -921,7 +936,7 @@ private fun fixOrientation(uri: android.net.Uri, bitmap: android.graphics.Bitmap
                             .show()
                     } else {
                         val errorMsg = jsonRes.optString("message", "Gagal menyimpan")
-                        android.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder(this)
                             .setTitle("Gagal Menyimpan")
                             .setMessage(errorMsg)
                             .setPositiveButton("OK", null)

@@ -24,6 +24,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -888,7 +889,7 @@ class PickupUangActivity : AppCompatActivity() {
             typeface = Typeface.DEFAULT_BOLD
             setTextColor(Color.parseColor("#1e293b"))
             gravity = Gravity.CENTER
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            inputType = InputType.TYPE_CLASS_NUMBER
             filters = arrayOf(InputFilter.LengthFilter(6))
             setBackgroundResource(R.drawable.bg_input_field)
             setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12))

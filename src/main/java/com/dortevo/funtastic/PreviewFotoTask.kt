@@ -1,6 +1,7 @@
 package com.dortevo.funtastic
 
 import android.graphics.Bitmap
+import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 
@@ -12,8 +13,8 @@ internal class PreviewFotoTask(
     private val onLoadedCallback: ((Bitmap) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        prog.visibility = android.view.View.GONE
-        ivFull.visibility = android.view.View.VISIBLE
+        prog.visibility = View.GONE
+        ivFull.visibility = View.VISIBLE
         // Reads only the cache, so an uncached URL skips the callback but the view is still shown.
         val bmp = owner.imageCache[fotoUrl]
         if (bmp != null) onLoadedCallback?.invoke(bmp)

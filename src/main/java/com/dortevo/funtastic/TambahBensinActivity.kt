@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -76,7 +77,7 @@ class TambahBensinActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Angka diformat ulang dengan pemisah ribuan titik: 50000 menjadi "50.000"
                 val value = s.toString().replace(".", "").replace(",", "").toLongOrNull()
-                val formatted = if (value != null) String.format(java.util.Locale.GERMANY, "%,d", value) else ""
+                val formatted = if (value != null) String.format(Locale.GERMANY, "%,d", value) else ""
                 if (formatted == s.toString()) return
                 etNominalBensin.removeTextChangedListener(this)
                 etNominalBensin.setText(formatted)

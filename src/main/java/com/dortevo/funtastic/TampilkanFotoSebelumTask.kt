@@ -1,6 +1,7 @@
 package com.dortevo.funtastic
 
 import android.graphics.BitmapFactory
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -20,8 +21,8 @@ internal class TampilkanFotoSebelumTask(
                 owner.imageCache[fotoSebelumUrl] = bmp
                 owner.runOnUiThread {
                     ivFotoKmSebelumnya.setImageBitmap(bmp)
-                    ivFotoKmSebelumnya.visibility = android.view.View.VISIBLE
-                    tvNoFotoKmSebelumnya.visibility = android.view.View.GONE
+                    ivFotoKmSebelumnya.visibility = View.VISIBLE
+                    tvNoFotoKmSebelumnya.visibility = View.GONE
                 }
             } else {
                 // The image view stays hidden and the text stays visible, now with a message.
